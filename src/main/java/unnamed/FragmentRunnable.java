@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * Action 0 invalidates the options menu; any other value calls ce.f.
+ */
+public final class FragmentRunnable implements Runnable {
+    public final int action;
+    public final w2 activity;
+
+    public FragmentRunnable(w2 activity, int i) {
+        this.action = i;
+        this.activity = activity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int action = this.action;
+        w2 activity = this.activity;
+        switch (action) {
+            case 0:
+                activity.invalidateOptionsMenu();
+                return;
+            default:
+                try {
+                    ce.f(activity);
+                    return;
+                } catch (IllegalStateException e) {
+                    // Only exceptions whose message kg.b matches against the fixed text are
+                    // swallowed; every other exception is rethrown unchanged.
+                    if (!kg.b(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                        throw e;
+                    }
+                    return;
+                } catch (NullPointerException e) {
+                    if (!kg.b(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                        throw e;
+                    }
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.os.Build;
+import android.view.animation.Interpolator;
+
+/** Picks the platform implementation on API 30 and newer, the compat one otherwise. */
+public final class InterpolatorHolder {
+  public AnimationImpl impl;
+
+  /**
+   * The choice is made once per holder; both implementations receive the same size, interpolator
+   * and duration.
+   */
+  public InterpolatorHolder(int size, Interpolator interpolator, long durationMs) {
+    if (Build.VERSION.SDK_INT >= 30) {
+      impl = new PlatformAnimationImpl(Api30Helper.createAnimation(size, interpolator, durationMs));
+    } else {
+      impl = new CompatAnimationImpl(size, interpolator, durationMs);
+    }
+  }
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+/**
+ * TextInputLayout의 입력 텍스트, 힌트, 오류 메시지 등을 접근성 서비스에 제공하는 델리게이트.
+ */
+public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDelegateBase {
+
+    public final TextInputLayout textInputLayout;
+
+    public TextInputLayoutAccessibilityDelegate(TextInputLayout textInputLayout) {
+        this.textInputLayout = textInputLayout;
+    }
+
+    @Override
+    public final void onInitializeAccessibilityNodeInfo(View view, NodeInfoWrapper eventInfo) {
+        AccessibilityNodeInfo accessibilityNodeInfo = eventInfo.info;
+        // The platform delegate fills in the standard node info first; everything below overrides
+        // or adds to it.
+        this.platformDelegate.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfo);
+
+        // TextInputLayout에 접근성 정보 설정
+        CharSequence inputText = null;
+        EditText editText = textInputLayout.getEditText();
+        if (editText != null) {
+            inputText = editText.getText();
+        }
+
+        CharSequence hintText = textInputLayout.getHint();
+        CharSequence errorText = textInputLayout.getError();
+        CharSequence placeholderText = textInputLayout.getPlaceholderText();
+        int maxLength = textInputLayout.getCounterMaxLength();
+        CharSequence counterOverflowMessage = textInputLayout.getCounterOverflowDescription();
+
+        boolean isInputTextEmpty = TextUtils.isEmpty(inputText);
+        boolean isHintTextEmpty = TextUtils.isEmpty(hintText);
+        boolean hintTextEnabled = textInputLayout.z0;
+        boolean isErrorTextEmpty = TextUtils.isEmpty(errorText);
+        
+        // True when either an error or a counter overflow description is non-empty; at the
+        // setError call below the error text wins over the overflow description.
+        boolean counterVisible = !(isErrorTextEmpty && TextUtils.isEmpty(counterOverflowMessage));
+        String hintDescription = !isHintTextEmpty ? hintText.toString() : "";
+        
+        LabelGroup counterView = textInputLayout.g;
+        View counterOverflowView = counterView.primaryView; 
+
+        // Visibility 0 is View.VISIBLE.
+        if (counterOverflowView.getVisibility() == 0) {
+            accessibilityNodeInfo.setLabelFor(counterOverflowView);
+            accessibilityNodeInfo.setTraversalAfter(counterOverflowView);
+        } else {
+            View counterTextView = counterView.secondaryView; 
+            accessibilityNodeInfo.setTraversalAfter(counterTextView);
+        }
+
+        // Spoken text priority: the typed text, else the hint (with the placeholder appended when
+        // hintTextEnabled is false), else the placeholder alone.
+        if (!isInputTextEmpty) {
+            eventInfo.setText(inputText);
+        } else if (!TextUtils.isEmpty(hintDescription)) {
+            eventInfo.setText(hintDescription);
+            if (!hintTextEnabled && placeholderText != null) {
+                eventInfo.setText(hintDescription + ", " + placeholderText);
+            }
+        } else if (placeholderText != null) {
+            eventInfo.setText(placeholderText);
+        }
+
+        if (!TextUtils.isEmpty(hintDescription)) {
+            // Below API 26 a node has no separate hint field, so the hint is folded into the text,
+            // e.g. typed "abc" with hint "Name" reads "abc, Name".
+            if (Build.VERSION.SDK_INT >= 26) {
+                eventInfo.setHintText(hintDescription);
+            } else {
+                if (!isInputTextEmpty) {
+                    hintDescription = inputText + ", " + hintDescription;
+                }
+                eventInfo.setText(hintDescription);
+            }
+            if (Build.VERSION.SDK_INT >= 26) {
+                accessibilityNodeInfo.setShowingHintText(isInputTextEmpty);
+            } else {
+                eventInfo.setBooleanProperty(4, isInputTextEmpty);
+            }
+        }
+        
+        // Max length is reported only when the text is exactly at the counter limit, e.g. limit 10
+        // with 7 characters gives -1.
+        if (inputText == null || inputText.length() != maxLength) {
+            maxLength = -1;
+        }
+        accessibilityNodeInfo.setMaxTextLength(maxLength);
+        
+        if (counterVisible) {
+            CharSequence errorDescription = isErrorTextEmpty ? counterOverflowMessage : errorText;
+            accessibilityNodeInfo.setError(errorDescription);
+        }
+        
+        LabelView hintView = textInputLayout.o.extraLabel;
+        if (hintView != null) {
+            accessibilityNodeInfo.setLabelFor(hintView);
+        }
+        
+        // Runs last so the active delegate can change anything set above.
+        textInputLayout.h.getActiveDelegate().onInitializeAccessibilityNodeInfo(eventInfo);
+    }
+
+    @Override
+    public final void onPopulateAccessibilityEvent(View view, AccessibilityEvent event) {
+        super.onPopulateAccessibilityEvent(view, event);
+        textInputLayout.h.getActiveDelegate().onPopulateAccessibilityEvent(event);
+    }
+}
