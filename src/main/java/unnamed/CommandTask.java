@@ -115,7 +115,7 @@ public final class CommandTask implements Runnable {
             String token;
             BluetoothReceiver bt = guide.bluetoothReceiver;
             if (sCmd.equals("LIB_INITIALIZED")) {
-                guide.hasGps = true;
+                guide.settingsPromptAllowed = true;
                 guide.promptLocationSettings();
             } else if (sCmd.equals("Minimize")) {
                 if (CityGuide.firstLaunch)
@@ -321,26 +321,26 @@ public final class CommandTask implements Runnable {
                 // The argument after the prefix is not read; the fixed value 24576 is passed.
                 guide.startVoiceRecording(24576);
             } else if (sCmd.equals("StopSounder")) {
-                SounderTimer recorder = CityGuide.speechRecorder;
+                SounderTimer recorder = CityGuide.audioRunnable;
                 if (recorder != null)
-                    recorder.endTime = 0;
+                    recorder.stopTime = 0;
             } else if (sCmd.equals("StartSoundPlay")) {
-                // Only one SoundPlayer lives in recorderHolder. The old one is marked stopped
+                // Only one SoundPlayer lives in soundPlayer. The old one is marked stopped
                 // under its lock before being replaced, and the handler is created once and
                 // reused.
-                SoundPlayer sp = CityGuide.recorderHolder;
+                SoundPlayer sp = CityGuide.soundPlayer;
                 if (sp != null) {
                     synchronized (sp.lock) {
                         sp.stopped = true;
                     }
-                    CityGuide.recorderHolder = null;
+                    CityGuide.soundPlayer = null;
                 }
-                if (CityGuide.unusedHandler == null)
-                    CityGuide.unusedHandler = new Handler(new MessageCallback(1));
-                CityGuide.recorderHolder = new SoundPlayer(CityGuide.unusedHandler);
-                new Thread(CityGuide.recorderHolder).start();
+                if (CityGuide.auxHandler == null)
+                    CityGuide.auxHandler = new Handler(new MessageCallback(1));
+                CityGuide.soundPlayer = new SoundPlayer(CityGuide.auxHandler);
+                new Thread(CityGuide.soundPlayer).start();
             } else if (sCmd.equals("SoundPlay")) {
-                SoundPlayer sp = CityGuide.recorderHolder;
+                SoundPlayer sp = CityGuide.soundPlayer;
                 if (sp != null) {
                     byte[] buf;
                     // drains all pending sound buffers, dropping them once the player is stopped
@@ -360,12 +360,12 @@ public final class CommandTask implements Runnable {
                     }
                 }
             } else if (sCmd.equals("StopSoundPlay")) {
-                SoundPlayer sp = CityGuide.recorderHolder;
+                SoundPlayer sp = CityGuide.soundPlayer;
                 if (sp != null) {
                     synchronized (sp.lock) {
                         sp.stopped = true;
                     }
-                    CityGuide.recorderHolder = null;
+                    CityGuide.soundPlayer = null;
                 }
             } else if (sCmd.equals("GetMediaFile")) {
                 try {
@@ -428,23 +428,23 @@ public final class CommandTask implements Runnable {
                 if (guide.compassAlt != null) {
                     if (newValue == 0) {
                         guide.compassAlt.stop();
-                        guide.compassAlt.state = 0;
+                        guide.compassAlt.status = 0;
                     } else {
                         if (newValue >= 0)
                             guide.compassAlt.interval = newValue;
-                        if (guide.compassAlt.state == 0)
-                            guide.compassAlt.state = -1;
+                        if (guide.compassAlt.status == 0)
+                            guide.compassAlt.status = -1;
                         guide.compassAlt.start();
                     }
                 } else if (guide.compass != null) {
                     if (newValue == 0) {
                         guide.compass.stop();
-                        guide.compass.state = 0;
-                    } else if (guide.compass.state == 0) {
+                        guide.compass.status = 0;
+                    } else if (guide.compass.status == 0) {
                         if (newValue >= 0)
                             guide.compass.interval = newValue;
-                        if (guide.compass.state == 0)
-                            guide.compass.state = -1;
+                        if (guide.compass.status == 0)
+                            guide.compass.status = -1;
                         guide.compass.start();
                     }
                 }

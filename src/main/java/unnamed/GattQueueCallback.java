@@ -75,11 +75,11 @@ public final class GattQueueCallback extends BluetoothGattCallback {
             }
             GattOperation operation = operationQueue.get(0);
             // Repeated calls while the head awaits its callback must not issue it again.
-            if (operation.started) {
+            if (operation.busy) {
                 return;
             }
             BtCharacteristic btCharacteristic = operation.characteristic;
-            operation.started = true;
+            operation.busy = true;
 
             byte[] value = operation.value;
             // A null value marks a read and a non-null value a write.

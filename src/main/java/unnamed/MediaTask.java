@@ -34,7 +34,7 @@ public final class MediaTask implements Runnable {
         switch (action) {
             case 0:
                 CityGuide.mediaPlayer.reset();
-                CityGuide.playerBusy = false;
+                CityGuide.playerPreparing = false;
                 CityGuide.writeSoundLog("finished");
                 CityGuide.playNextSound();
                 return;
@@ -160,7 +160,7 @@ public final class MediaTask implements Runnable {
                             CityGuide.screenWidth = paintResult >> 16;
                             CityGuide.screenHeight = paintResult & 65535;
                             CityGuide.ready = false;
-                            MapSurface surface = CityGuide.mapView;
+                            MapSurfaceView surface = CityGuide.mapView;
                             SurfaceHolder surfaceHolder = surface.holder;
                             if (surfaceHolder != null && !CityGuide.ready) {
                                 Canvas lockCanvas = null;
@@ -217,7 +217,7 @@ public final class MediaTask implements Runnable {
                                 CityGuide.screenX = newX;
                                 int newY = CityGuide.viewY;
                                 CityGuide.screenY = newY;
-                                CityGuide.OnSetDeviceData(newX, newY, CityGuide.dpiScale, CityGuide.deviceParam, CityGuide.externalPath, CityGuide.versionName, CityGuide.viewX, CityGuide.viewY);
+                                CityGuide.OnSetDeviceData(newX, newY, CityGuide.dpiScale, CityGuide.androidId, CityGuide.externalPath, CityGuide.versionName, CityGuide.viewX, CityGuide.viewY);
                                 CityGuide.locationThread.start();
                             }
                         }

@@ -166,12 +166,14 @@ public class CityGuide extends BaseActivity
 	public static float playerVolume = 1.0f;
 	public static ArrayList soundQueue;
 	public static boolean layoutReady = true;
+	public static boolean ready;
 	public static boolean suspended;
 	public static boolean gpsRequested;
 	public static long lastLocationTime;
 	public static long lastGpsSequence;
 	public static long gpsMask;
 	public static long lastSettingsPrompt;
+	public static long lastNetworkCheck;
 	public static long systemWarningMask;
 	public static long permissionFlags;
 	public static Thread locationThread;
@@ -193,6 +195,7 @@ public class CityGuide extends BaseActivity
 	public static MediaPlayer exitPlayer;
 	public static boolean resumed;
 	public static String pendingLogName;
+	public static String pendingSoundPath;
 	public static int packageVersionCode;
 	public static String lastSoundName;
 	public static String versionName = "";
@@ -245,7 +248,7 @@ public class CityGuide extends BaseActivity
 	public static int minBufferSize = 0;
 	public static long abnormalTimeout = 0L;
 	public static boolean abnormalFlag = false;
-	public static Vector audioChunks = null;
+	public static Vector<byte[]> audioChunks = null;
 	public static Vector soundNames = null;
 	public static final Handler audioHandler = new Handler(new MessageCallback(2));
 	public static int speechRequestMode = 0;
@@ -302,7 +305,7 @@ public class CityGuide extends BaseActivity
 		addContextListener(new ContextListener(this));
 		BluetoothReceiver receiver = new BluetoothReceiver(0);
 		receiver.devices = new ArrayList<>();
-		receiver.activity = this;
+		receiver.cityGuide = this;
 		Log.i("MBT BluetoothReceiver", "MBT Context Ctor");
 		bluetoothReceiver = receiver;
 		PermissionHelper helper = new PermissionHelper(4);
@@ -1557,7 +1560,7 @@ public class CityGuide extends BaseActivity
 		writeInt32LE(audioData, 8, encoding);
 		if (audioChunks == null)
 		{
-			audioChunks = new Vector();
+			audioChunks = new Vector<>();
 		}
 
 		if (System.currentTimeMillis() > abnormalTimeout && abnormalFlag)
@@ -1723,7 +1726,7 @@ public class CityGuide extends BaseActivity
 			}
 
 			BluetoothAdapter adapter = ((BluetoothManager)this.getSystemService("bluetooth")).getAdapter();
-			if (adapter != null && this.bluetoothReceiver.connectedDevice == null)
+			if (adapter != null && this.bluetoothReceiver.gatt == null)
 			{
 				this.stopBluetoothDiscovery();
 				Log.i("MBT", "Discovery started");
@@ -2601,7 +2604,7 @@ public class CityGuide extends BaseActivity
 		OnNativeSystemMessage(4433, 2, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
 
 		handleNotificationIntent(getIntent());
-		FBNotificator.initialize();
+		FBNotificator.requestToken();
 
 		registerBluetoothReceiver();
 
