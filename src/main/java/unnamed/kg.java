@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Build;
+
+import java.util.Objects;
+
+import net.galrevik.cityguide.CityGuide;
+
+/** Merged helpers: audio focus release and prompt track for MediaTask, null-safe equality. */
+public final class kg {
+
+    /** Gives back the audio focus the way queueAudio asked for it. */
+    public static void a() {
+        AudioManager audioManager = (AudioManager) CityGuide.instance.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (CityGuide.audioFocusRequest != null) {
+                audioManager.abandonAudioFocusRequest(CityGuide.audioFocusRequest);
+            }
+        } else {
+            audioManager.abandonAudioFocus(CityGuide.audioFocusListener);
+        }
+    }
+
+    /** Mono streaming track on the given stream's attributes. */
+    public static AudioTrack k(int streamType, int sampleRate, int encoding, int bufferSize) {
+        return new AudioTrack.Builder()
+                .setAudioAttributes(ServiceUtils.audioAttributesFor(streamType))
+                .setAudioFormat(new AudioFormat.Builder()
+                        .setSampleRate(sampleRate)
+                        .setEncoding(encoding)
+                        .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                        .build())
+                .setBufferSizeInBytes(bufferSize)
+                .setTransferMode(AudioTrack.MODE_STREAM)
+                .build();
+    }
+
+    public static boolean b(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+}
