@@ -8,11 +8,13 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.geophone.ecdis.R;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -90,6 +92,17 @@ public final class FileChooserDialog {
             fileName = editText.getText().toString();
     }
     
+    /** Hands the chosen file to the engine as a picked route document is (CityGuide request 7845). */
+    public void pickFile(File file) {
+        byte[] data = null;
+        try {
+            data = Files.readAllBytes(file.toPath());
+        } catch (Exception e) {
+            Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+        }
+        CityGuide.OnRoutesData(data, (data != null) ? data.length : 0, file.getName());
+    }
+
     public void navigateTo(File newDir) {
 
         // Несуществующая папка не открывается

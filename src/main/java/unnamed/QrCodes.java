@@ -1,0 +1,58 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
+
+import java.util.Collections;
+
+/** QR code display and scanning, plus a one-column content query for StorageHelper. */
+public final class QrCodes {
+
+    /** Status bar height in pixels, kept out of the space given to a QR image. */
+    public static int statusBarHeight;
+
+    public static void setStatusBarHeight(Activity activity, int px) {
+        statusBarHeight = px;
+    }
+
+    /** Shows text as a square QR image filling most of the screen below the status bar. */
+    public static void show(Activity activity, String text) {
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        int size = Math.min(screen.widthPixels, screen.heightPixels - statusBarHeight) * 4 / 5;
+        try {
+            ImageView image = new ImageView(activity);
+            // UTF-8 so that non-Latin text (e.g. Cyrillic) survives the encoding.
+            image.setImageBitmap(new BarcodeEncoder().encodeBitmap(text, BarcodeFormat.QR_CODE, size, size,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8")));
+            new AlertDialog.Builder(activity).setView(image).setPositiveButton(android.R.string.ok, null).show();
+        } catch (Exception e) {
+            Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Starts the zxing scanner; its result comes back to onActivityResult with request code 49374. */
+    public static void scan(Activity activity, String prompt) {
+        new IntentIntegrator(activity).setPrompt(prompt)
+                .setDesiredBarcodeFormats(IntentIntegrator.QR_CODE).initiateScan();
+    }
+
+    /** Value of one column of the single row at uri, or null when the query fails or finds nothing. */
+    public static String queryString(Context context, Uri uri, String column) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
+            return (cursor.moveToFirst() && !cursor.isNull(0)) ? cursor.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
