@@ -60,6 +60,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             if (device == null) return;
             connection = new GattQueueCallback(device);
             gatt = device.device.connectGatt(cityGuide, false, connection);
+            connection.gatt = gatt; // the queue uses this handle also before the connected callback
             // Service discovery is requested straight away on the handle returned by connectGatt.
             gatt.discoverServices();
         }
@@ -207,7 +208,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                     pairDevice.services = new ArrayList();
                     pairDevice.device = device;
 
-                    device.getName();
+                    pairDevice.name = newName;
                     pairDevice.address = device.getAddress();
                     // No duplicate check is made, so a device reported twice appears twice.
                     // connectToDevice uses the first match.
