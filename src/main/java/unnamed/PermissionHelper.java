@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+
+/**
+ * Runtime permission requests, one system dialog at a time. The head of pendingRequests is the
+ * request in flight; CityGuide.onRequestPermissionsResult moves the answered one to
+ * handledRequests and calls requestNext.
+ */
+public final class PermissionHelper {
+
+    public ArrayList<PermissionRequest> handledRequests;
+    public ArrayList<PermissionRequest> pendingRequests;
+    public Activity activity;
+
+    /** Only kind 4, the permission helper, is made; CityGuide fills the fields. */
+    public PermissionHelper(int kind) {
+    }
+
+    public final boolean hasPermission(String permission) {
+        return LocaleCheck.checkPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** True if the permission was asked this session (queued, in flight or answered). */
+    public final boolean isRequested(String permission) {
+        for (PermissionRequest request : pendingRequests) {
+            if (request.permission.equals(permission)) {
+                return true;
+            }
+        }
+        for (PermissionRequest request : handledRequests) {
+            if (request.permission.equals(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void request(String permission, int requestCode) {
+        pendingRequests.add(new PermissionRequest(permission, requestCode));
+        if (pendingRequests.size() == 1) {
+            requestNext();
+        }
+    }
+
+    /** Issues the head of the queue, if any. */
+    public final void requestNext() {
+        if (!pendingRequests.isEmpty()) {
+            PermissionRequest next = pendingRequests.get(0);
+            activity.requestPermissions(new String[] {next.permission}, next.requestCode);
+        }
+    }
+}
