@@ -153,7 +153,7 @@ public final class MediaTask implements Runnable {
                 if (status == -3) {
                     int viewX = CityGuide.viewX;
                     if (viewX != 0) {
-                        int paintResult = CityGuide.OnNativePaint(null, viewX, CityGuide.viewY);
+                        int paintResult = CityGuide.OnNativePaint(CityGuide.mapView.pixels, viewX, CityGuide.viewY);
                         if (paintResult > 0) {
                             // Width is in the upper 16 bits and height in the lower 16. Example:
                             // 0x04380780 gives 1080 x 1920.
@@ -169,7 +169,7 @@ public final class MediaTask implements Runnable {
                                     // Draws only when the reported size matches the view size.
                                     if (CityGuide.viewX > 0 && CityGuide.screenWidth == CityGuide.viewX && CityGuide.screenHeight == CityGuide.viewY) {
                                         try {
-                                            lockCanvas.drawBitmap((int[]) null, 0, CityGuide.screenWidth, 0, 0, CityGuide.screenWidth, CityGuide.screenHeight, false, (Paint) null);
+                                            lockCanvas.drawBitmap(surface.pixels, 0, CityGuide.screenWidth, 0, 0, CityGuide.screenWidth, CityGuide.screenHeight, false, (Paint) null);
                                         } catch (Exception ignored) {
                                         }
                                         CityGuide guide = CityGuide.instance;
