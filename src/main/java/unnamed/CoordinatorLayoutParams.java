@@ -19,6 +19,7 @@ import java.util.Map;
  * anchorId use -1 and gravity uses 0 for unset.
  */
 public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams {
+    public static final ThreadLocal sConstructors = new ThreadLocal();
     public of behavior;
     public boolean behaviorSet;
     public int gravity;
@@ -84,7 +85,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
         this.behaviorSet = hasValue;
         if (hasValue) {
             String string = obtainStyledAttributes.getString(3);
-            String widgetPackage = CoordinatorLayout.WIDGET_PACKAGE_NAME;
+            String widgetPackage = CoordinatorLayout.class.getPackage().getName();
             of resolved = null;
             if (!TextUtils.isEmpty(string)) {
                 // A leading "." takes the app package prefix, so ".MyBehavior" in package a.b
@@ -93,7 +94,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
                 if (string.startsWith(".")) {
                     string = context.getPackageName() + string;
                 } else if (string.indexOf(46) < 0) {
-                    String packageName = CoordinatorLayout.WIDGET_PACKAGE_NAME;
+                    String packageName = CoordinatorLayout.class.getPackage().getName();
                     if (!TextUtils.isEmpty(packageName)) {
                         string = packageName + '.' + string;
                     }
@@ -101,7 +102,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
                 try {
                     // Constructors are cached per thread by resolved name so repeat inflation
                     // skips reflection, and no HashMap is shared across threads.
-                    ThreadLocal threadLocal = CoordinatorLayout.sConstructors;
+                    ThreadLocal threadLocal = sConstructors;
                     Map map = (Map) threadLocal.get();
                     if (map == null) {
                         map = new HashMap();
@@ -111,7 +112,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
                     if (constructor == null) {
                         // Loads the class without initializing it, through the app class loader.
                         // The class needs a constructor taking (context, attributeSet).
-                        constructor = Class.forName(string, false, context.getClassLoader()).getConstructor(CoordinatorLayout.CONSTRUCTOR_PARAMS);
+                        constructor = Class.forName(string, false, context.getClassLoader()).getConstructor(Context.class, AttributeSet.class);
                         constructor.setAccessible(true);
                         map.put(string, constructor);
                     }

@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class FragmentRunnable implements Runnable {
     public final int action;
-    public final w2 activity;
+    public final BaseActivity activity;
 
-    public FragmentRunnable(w2 activity, int i) {
+    public FragmentRunnable(BaseActivity activity, int i) {
         this.action = i;
         this.activity = activity;
     }
@@ -15,7 +15,7 @@ public final class FragmentRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int action = this.action;
-        w2 activity = this.activity;
+        BaseActivity activity = this.activity;
         switch (action) {
             case 0:
                 activity.invalidateOptionsMenu();

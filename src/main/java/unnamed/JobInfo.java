@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The job a ScheduledJob runs. */
+public final class JobInfo {
+}

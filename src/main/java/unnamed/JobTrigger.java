@@ -1,0 +1,5 @@
+package unnamed;
+
+/** What starts a ScheduledJob. */
+public final class JobTrigger {
+}

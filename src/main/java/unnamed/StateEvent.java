@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An event passed to a StateListener. */
+public final class StateEvent {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TimeSource {
+    /** Current time in milliseconds. */
+    long getTime();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of the elements of a vector drawable. */
+public abstract class VectorElement {
+}
