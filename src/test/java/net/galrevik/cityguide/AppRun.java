@@ -55,6 +55,10 @@ public abstract class AppRun {
         }
         app = ApplicationProvider.getApplicationContext();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b1d3c9e7f20a4d8");
+        // normal permissions, which a device grants at install
+        shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                "android.permission.VIBRATE", "android.permission.BLUETOOTH", "android.permission.FOREGROUND_SERVICE",
+                "android.permission.FOREGROUND_SERVICE_LOCATION");
     }
 
     protected CityGuide start(Intent intent) {
