@@ -11,7 +11,6 @@ import java.util.zip.CRC32;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -70,7 +69,6 @@ public class ShadowCityGuide extends ShadowActivity {
         log.add(call.append(')').toString());
     }
 
-    @Resetter
     public static synchronized void reset() {
         log.clear();
         // Threads of an earlier run stay parked on the old objects and never wake.
@@ -264,6 +262,7 @@ public class ShadowCityGuide extends ShadowActivity {
 
     @Implementation
     protected static void WaitCommand() {
+        record("WaitCommand");
         Semaphore engineWakes = wakes;
         try {
             engineWakes.acquire();

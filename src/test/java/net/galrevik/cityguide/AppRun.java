@@ -9,12 +9,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -27,6 +31,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,17 +59,33 @@ public abstract class AppRun {
         for (Map.Entry<Field, Object> entry : firstValues.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }
-        app = ApplicationProvider.getApplicationContext();
+        ShadowCityGuide.reset();
+        app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5b1d3c9e7f20a4d8");
         // normal permissions, which a device grants at install
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.VIBRATE", "android.permission.BLUETOOTH", "android.permission.FOREGROUND_SERVICE",
                 "android.permission.FOREGROUND_SERVICE_LOCATION");
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        FeatureInfo gps = new FeatureInfo();
+        gps.name = PackageManager.FEATURE_LOCATION_GPS;
+        FeatureInfo gles = new FeatureInfo();
+        gles.reqGlEsVersion = 0x30002;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(gps);
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(gles);
     }
 
     protected CityGuide start(Intent intent) {
         controller = Robolectric.buildActivity(CityGuide.class, intent).setup();
         activity = controller.get();
+        if (CityGuide.mapView != null) {
+            // the window system hands the view its surface
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CityGuide.mapView).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, CityGuide.mapView.getWidth(), CityGuide.mapView.getHeight());
+        }
         pump();
         return activity;
     }
@@ -103,7 +125,7 @@ public abstract class AppRun {
     /** What a user would see, a line each: toasts, dialogs with their buttons, notifications, activities started. */
     protected List<String> screen() {
         List<String> lines = new ArrayList<>();
-        for (Toast toast : ShadowToast.shownToasts()) {
+        for (Toast toast : shadowOf(app).getShownToasts()) {
             lines.add("toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -66,6 +66,7 @@ public class StartTest extends AppRun {
         assertEquals(app.getString(com.geophone.ecdis.R.string.deviceid_error), shadowOf(dialog).getMessage());
         assertEquals("Exit", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pump();
         assertTrue(activity.isFinishing());
     }
 
@@ -74,7 +75,6 @@ public class StartTest extends AppRun {
         String name = String.format(Locale.US, "license.%08X", CityGuide.GetLicFileExt("5b1d3c9e7f20a4d8"));
         write(new File(data, name), "MIT City Guide\n" + registered + "\nend\n", StandardCharsets.UTF_8);
         write(new File(data, "settings.ini"), "Units=1\r\nLicenceKey=" + key + "\r\n", StandardCharsets.UTF_16LE);
-        ShadowCityGuide.reset();
         start();
     }
 
