@@ -78,6 +78,7 @@ public class ShadowCityGuide extends ShadowActivity {
         sounds = new ConcurrentLinkedQueue<>();
         editText = "";
         nativeWindow = null;
+        ShadowStorageHelper.browsers = 0;
     }
 
     @Implementation

@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(StorageHelper.class)
 public class ShadowStorageHelper {
-    private static long browsers;
+    static long browsers;
 
     @Implementation
     protected long nativeCreateBrowser() {
