@@ -55,12 +55,13 @@ public final class InputDialog extends Dialog implements TextWatcher, View.OnCli
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         editText.requestFocus();
-        // Keys still queued from an earlier dialog belong to another edit.
-        CityGuide.clearQueues();
         setText(text);
     }
 
+    // The engine's text replaces the dialog's: keys still queued (from an earlier dialog, or typed
+    // after the key the engine's echo disowned) belong to another edit and would never be sent.
     public final void setText(String text) {
+        CityGuide.clearQueues();
         updating = true;
         editText.setText(text);
         cursor = Math.min(CityGuide.speechCursor, text.length());
