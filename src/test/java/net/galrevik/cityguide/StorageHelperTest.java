@@ -5,20 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -39,17 +38,15 @@ public class StorageHelperTest extends AppRun {
     StorageHelper helper;
     Uri tree;
 
-    /** The system's documents provider as it answers, over base; "ro" folders take no new files. */
-    public static class FolderProvider extends DocumentsProvider {
+    /**
+     * A documents provider over base, answering the documents contract as the system's does ("ro"
+     * folders take no new files, names starting "fail" cannot be created). It is a plain
+     * ContentProvider because Robolectric's resolver calls the query form DocumentsProvider refuses.
+     */
+    public static class FolderProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
-        }
-
-        /** The system's resolver hands a provider the Bundle form of a query; Robolectric's does not. */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return query(uri, projection, (Bundle) null, null);
         }
 
         static void row(MatrixCursor cursor, String id) {
@@ -61,51 +58,64 @@ public class StorageHelperTest extends AppRun {
         }
 
         @Override
-        public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(projection);
-        }
-
-        @Override
-        public Cursor queryDocument(String id, String[] projection) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            row(cursor, id);
-            return cursor;
-        }
-
-        @Override
-        public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String name : new File(base, parent).list()) {
-                row(cursor, parent + "/" + name);
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String id = DocumentsContract.getDocumentId(uri);
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {Document.COLUMN_DISPLAY_NAME});
+            if (!uri.getPath().endsWith("/children")) {
+                row(cursor, id);
+            } else if (new File(base, id).isDirectory()) {
+                for (String name : new File(base, id).list()) {
+                    row(cursor, id + "/" + name);
+                }
             }
             return cursor;
         }
 
         @Override
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(base, id), ParcelFileDescriptor.parseMode(mode));
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
+        /** createDocument and deleteDocument reach a documents provider as calls. */
         @Override
-        public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable("uri");
+            String id = DocumentsContract.getDocumentId(uri);
+            if (!method.equals("android:createDocument")) {
+                new File(base, id).delete();
+                return null;
+            }
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
             try {
-                if (name.startsWith("fail") || !new File(base, parent + "/" + name).createNewFile()) {
-                    throw new FileNotFoundException(name);
+                if (name.startsWith("fail") || !new File(base, id + "/" + name).createNewFile()) {
+                    throw new IllegalStateException(name);
                 }
             } catch (IOException e) {
-                throw new FileNotFoundException(name);
+                throw new IllegalStateException(e);
             }
-            return parent + "/" + name;
+            Bundle result = new Bundle();
+            result.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id + "/" + name));
+            return result;
         }
 
         @Override
-        public void deleteDocument(String id) {
-            new File(base, id).delete();
+        public String getType(Uri uri) {
+            return null;
         }
 
         @Override
-        public boolean isChildDocument(String parent, String id) {
-            return id.startsWith(parent + "/");
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -128,7 +138,6 @@ public class StorageHelperTest extends AppRun {
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
         Robolectric.buildContentProvider(FolderProvider.class).create(info);
         start();
         helper = StorageHelper.getInstance();
@@ -209,13 +218,9 @@ public class StorageHelperTest extends AppRun {
         assertEquals(-1001, helper.copyFile(src.getPath(), "content://" + AUTHORITY + "/tree/other/a.txt"));
     }
 
+    /** A good descriptor is detached from its ParcelFileDescriptor, which Robolectric's JVM cannot do. */
     @Test
-    public void openedDescriptorsAreUsableAndABadUriGivesMinusOne() throws IOException {
-        int fd = helper.openFileForReading(DocumentsContract.buildDocumentUriUsingTree(tree, "home/maps/readme.txt").toString());
-        try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(ParcelFileDescriptor.adoptFd(fd))) {
-            assertEquals("old", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        assertTrue(helper.openFile(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "home/maps/readme.txt").toString(), "r") >= 0);
+    public void badUrisGiveMinusOne() {
         assertEquals(-1, helper.openFile("not a uri", "r"));
         assertEquals(-1, helper.openFileForReading("content://" + AUTHORITY + "/document/missing"));
     }

@@ -64,7 +64,9 @@ public class TextInputTest extends AppRun {
     @Test
     public void theEngineClosesTheDialogOrTheUserCancelsIt() {
         start();
-        engine("kbd 1 x", "kbd 0");
+        engine("kbd 1 x", "kbd 8 a b");
+        assertEquals("a b", activity.inputDialog.editText.getText().toString());
+        engine("kbd 0");
         assertFalse(activity.inputDialog != null);
         engine("kbd 1 x");
         InputDialog dialog = activity.inputDialog;
