@@ -602,7 +602,7 @@ public final class CommandTask implements Runnable {
                 Log.i("MBT", sCmd);
                 String[] args = sCmd.split(" ");
                 // Formats: "BT CONNECT addr" takes 3 words. "BT READ x a b" takes 5 and ignores
-                // the third word. "BT WRITE x x a b hex [c]" takes 6 or 7, and any seventh word
+                // the third word. "BT WRITE x a b hex [c]" takes 6 or 7, and any seventh word
                 // asks for confirmation.
                 String op = args[1];
 
