@@ -417,8 +417,7 @@ public final class CommandTask implements Runnable {
                 }
             } else if (sCmd.startsWith("Compass ")) {
                 // Clamp the compass interval: 0 stops, 1..19 becomes 20 and anything over 5000
-                // becomes 5000, so 10 gives 20 and 8000 gives 5000. Negative values pass the clamp
-                // but are never stored as the interval.
+                // becomes 5000, so 10 gives 20 and 8000 gives 5000 (negative values give 20 too).
                 int newValue = Integer.parseInt(sCmd.substring("Compass ".length()));
                 if (newValue != 0 && newValue < 20)
                     newValue = 20;
@@ -440,7 +439,7 @@ public final class CommandTask implements Runnable {
                     if (newValue == 0) {
                         guide.compass.stop();
                         guide.compass.status = 0;
-                    } else if (guide.compass.status == 0) {
+                    } else {
                         if (newValue >= 0)
                             guide.compass.interval = newValue;
                         if (guide.compass.status == 0)
