@@ -32,7 +32,8 @@ public final class SoundPlayer implements Runnable {
             while (true) {
                 synchronized (lock) {
                     while (queuedCount == 0 && !stopped) {
-                        lock.wait();
+                        // StopSoundPlay sets stopped without a notify: the wait looks again now and then
+                        lock.wait(100);
                     }
                     if (stopped) {
                         return;
