@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.DisplayMetrics;
@@ -11,7 +12,9 @@ import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.util.Collections;
@@ -41,10 +44,15 @@ public final class QrCodes {
         }
     }
 
-    /** Starts the zxing scanner; its result comes back to onActivityResult with request code 49374. */
+    /**
+     * Starts the zxing scanner as IntentIntegrator.initiateScan does (not called itself: its
+     * Fragment overloads need androidx.fragment); the result comes back with request code 49374.
+     */
     public static void scan(Activity activity, String prompt) {
-        new IntentIntegrator(activity).setPrompt(prompt)
-                .setDesiredBarcodeFormats(IntentIntegrator.QR_CODE).initiateScan();
+        activity.startActivityForResult(new Intent(activity, CaptureActivity.class).setAction(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.FORMATS, IntentIntegrator.QR_CODE).putExtra(Intents.Scan.PROMPT_MESSAGE, prompt)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET),
+                ScanIntentKeys.requestCode);
     }
 
     /** Value of one column of the single row at uri, or null when the query fails or finds nothing. */
