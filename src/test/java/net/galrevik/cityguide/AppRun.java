@@ -56,6 +56,9 @@ public abstract class AppRun {
                 }
             }
         }
+        if (CityGuide.audioRunnable != null) {
+            CityGuide.audioRunnable.stopTime = 0; // the recorder of an earlier run ends with its process
+        }
         for (Map.Entry<Field, Object> entry : firstValues.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }
@@ -72,6 +75,7 @@ public abstract class AppRun {
         FeatureInfo gles = new FeatureInfo();
         gles.reqGlEsVersion = 0x30002;
         shadowOf(app.getPackageManager()).addSystemAvailableFeature(gps);
+        shadowOf(app.getPackageManager()).setSystemFeature(gps.name, true);
         shadowOf(app.getPackageManager()).addSystemAvailableFeature(gles);
     }
 

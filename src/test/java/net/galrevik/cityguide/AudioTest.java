@@ -173,6 +173,7 @@ public class AudioTest extends AppRun {
         until(() -> engineCalls("OnSoundData").size() > 2);
         assertTrue(engineCalls("OnSoundData").size() > 2);
         engine("StopSounder");
+        pump();
         int n = engineCalls("OnSoundData").size();
         pump();
         assertEquals(n, engineCalls("OnSoundData").size());

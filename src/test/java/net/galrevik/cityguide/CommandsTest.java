@@ -205,8 +205,6 @@ public class CommandsTest extends AppRun {
     @Test
     public void libInitializedAllowsTheLocationSettingsPrompt() {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        // a GPS device (AppRun's feature list does not answer hasSystemFeature)
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
         start();
         SystemClock.setCurrentTimeMillis(400000);
         engine("GPSOn");

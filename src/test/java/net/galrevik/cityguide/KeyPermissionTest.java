@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Vibrator;
@@ -18,7 +17,6 @@ import android.view.KeyEvent;
 
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +27,6 @@ import org.robolectric.shadows.ShadowResolveInfo;
 @RunWith(RobolectricTestRunner.class)
 public class KeyPermissionTest extends AppRun {
     private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
-
-    /** AppRun lists the GPS feature but hasSystemFeature reads another table. */
-    @Before
-    public void gpsFeature() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-    }
 
     private void key(int action, int code) {
         activity.dispatchKeyEvent(new KeyEvent(action, code));

@@ -46,7 +46,6 @@ public class LocationTest extends AppRun {
     public void device() {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS", "android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN");
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.location.gps", true);
         SystemClock.setCurrentTimeMillis(1_700_000_000_000L);
     }
 
