@@ -301,8 +301,8 @@ public final class CommandTask implements Runnable {
                 }
             } else if (sCmd.startsWith("kbd 8 ")) {
                 // This form keeps the whole remainder, spaces included, with the cursor at its end.
-                // The generic form below
-                // passes only the third word, and the limit of 4 drops the rest.
+                // The generic form below passes only the third word, and the limit of 4 drops the
+                // rest.
                 guide.setInputMode(8, sCmd.length() - 6, sCmd.substring(6));
             } else if (sCmd.startsWith("kbd ")) {
                 String[] token2 = sCmd.split(" ", 4);
