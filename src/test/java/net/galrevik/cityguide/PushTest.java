@@ -43,6 +43,14 @@ public class PushTest extends AppRun {
         assertNull(push("title", "Data", "text", "no body"));
     }
 
+    @Test
+    public void aFailingPushShowsItsErrorAsAToast() {
+        start();
+        Robolectric.buildService(FBNotificator.class, new Intent("com.google.firebase.MESSAGING_EVENT")).create().startCommand(0, 1);
+        pump();
+        assertTrue(latestToast().contains("null"));
+    }
+
     private Intent tokenIntent() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null && !started.hasExtra("FBNotificatorToken"));
