@@ -20,8 +20,12 @@ import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,6 +120,11 @@ public abstract class AppRun {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    protected static void write(File file, String text, Charset charset) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(charset));
     }
 
     protected static String latestToast() {

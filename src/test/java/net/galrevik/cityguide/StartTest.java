@@ -34,11 +34,6 @@ public class StartTest extends AppRun {
         return dir;
     }
 
-    private static void write(File file, String text, java.nio.charset.Charset charset) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(charset));
-    }
-
     @Test
     public void startTellsTheEngineAndRunsTheDrawLoop() {
         start();

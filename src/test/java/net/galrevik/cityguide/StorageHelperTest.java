@@ -119,11 +119,6 @@ public class StorageHelperTest extends AppRun {
         }
     }
 
-    static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -131,8 +126,8 @@ public class StorageHelperTest extends AppRun {
     @Before
     public void provider() throws IOException {
         base = Files.createTempDirectory("saf").toFile();
-        write(new File(base, "home/maps/city/tiles.bin"), "tiles");
-        write(new File(base, "home/maps/readme.txt"), "old");
+        write(new File(base, "home/maps/city/tiles.bin"), "tiles", StandardCharsets.UTF_8);
+        write(new File(base, "home/maps/readme.txt"), "old", StandardCharsets.UTF_8);
         new File(base, "home/ro").mkdirs();
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
@@ -192,10 +187,10 @@ public class StorageHelperTest extends AppRun {
         File local = new File(app.getExternalFilesDir(null), "copies/tiles.bin");
         assertEquals(0, helper.copyFile(granted + "/maps/city/tiles.bin", local.getPath()));
         assertEquals("tiles", read(local));
-        write(local, "new tiles");
+        write(local, "new tiles", StandardCharsets.UTF_8);
         assertEquals(0, helper.copyFile(local.getPath(), granted + "/tiles.bin"));
         assertEquals("new tiles", read(new File(base, "home/tiles.bin")));
-        write(local, "newer");
+        write(local, "newer", StandardCharsets.UTF_8);
         assertEquals(0, helper.copyFile(local.getPath(), granted + "/tiles.bin"));
         assertEquals("newer", read(new File(base, "home/tiles.bin")));
     }
@@ -205,7 +200,7 @@ public class StorageHelperTest extends AppRun {
         pick(true, Activity.RESULT_OK, tree);
         String granted = "content://" + AUTHORITY + "/tree/home";
         File src = new File(app.getExternalFilesDir(null), "src.txt");
-        write(src, "data");
+        write(src, "data", StandardCharsets.UTF_8);
         assertEquals(0, helper.copyFile(src.getPath(), new File(base, "out/a.txt").getPath()));
         assertEquals("data", read(new File(base, "out/a.txt")));
         assertEquals(-1, helper.copyFile(null, "/x"));
