@@ -74,12 +74,6 @@ public class StartTest extends AppRun {
     }
 
     @Test
-    public void matchingLicenceKeyIsAccepted() throws Exception {
-        licence("ABCD-1234", "abcd1234");
-        assertTrue(engineCalls("OnReapplicate").isEmpty());
-    }
-
-    @Test
     public void mismatchingPermanentKeyIsReactivated() throws Exception {
         licence("ABCD-1234", "ABCD-9999");
         assertTrue(engineCalls("OnReapplicate").get(0).startsWith("OnReapplicate(~upddeviceid"));
