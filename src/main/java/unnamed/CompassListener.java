@@ -33,8 +33,7 @@ public final class CompassListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
         float[] rotation = new float[9];
         SensorManager.getRotationMatrixFromVector(rotation, event.values);
-        float[] orientation = SensorManager.getOrientation(rotation, new float[3]);
-        CityGuide.OnNativeDevCompasLean((Math.toDegrees(orientation[0]) + 360.0) % 360.0, Math.toDegrees(orientation[1]));
+        OrientationListener.sendOrientation(rotation);
     }
 
     @Override

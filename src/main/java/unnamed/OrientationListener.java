@@ -53,6 +53,11 @@ public final class OrientationListener implements SensorEventListener {
         // false until both sensors have delivered a usable reading
         if (!SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic))
             return;
+        sendOrientation(rotation);
+    }
+
+    /** Hands the azimuth (0-360) and the pitch of a rotation matrix, in degrees, to the engine. */
+    public static void sendOrientation(float[] rotation) {
         float[] orientation = SensorManager.getOrientation(rotation, new float[3]);
         CityGuide.OnNativeDevCompasLean((Math.toDegrees(orientation[0]) + 360.0) % 360.0, Math.toDegrees(orientation[1]));
     }
