@@ -15,6 +15,7 @@ public final class PermissionHelper {
     public ArrayList<PermissionRequest> handledRequests;
     public ArrayList<PermissionRequest> pendingRequests;
     public Activity activity;
+    private boolean requesting;
 
     /** Only kind 4, the permission helper, is made; CityGuide fills the fields. */
     public PermissionHelper(int kind) {
@@ -46,11 +47,16 @@ public final class PermissionHelper {
         }
     }
 
-    /** Issues the head of the queue, if any. */
+    /**
+     * Issues the head of the queue, if any. An answer handed back from inside this call (a request
+     * of an earlier instance is still in flight) leaves the head pending for that request's answer.
+     */
     public final void requestNext() {
-        if (!pendingRequests.isEmpty()) {
+        if (!requesting && !pendingRequests.isEmpty()) {
             PermissionRequest next = pendingRequests.get(0);
+            requesting = true;
             activity.requestPermissions(new String[] {next.permission}, next.requestCode);
+            requesting = false;
         }
     }
 }

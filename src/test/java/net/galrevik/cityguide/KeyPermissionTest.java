@@ -109,6 +109,17 @@ public class KeyPermissionTest extends AppRun {
     }
 
     @Test
+    public void recreatingWhilePermissionIsInFlightWaitsForItsAnswer() {
+        start();
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals(128, asked());
+        answer(128, "android.permission.POST_NOTIFICATIONS", false);
+        assertEquals(130, asked());
+    }
+
+    @Test
     public void rationaleOkAsksForLocation() {
         start();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
