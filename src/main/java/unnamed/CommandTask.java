@@ -462,7 +462,8 @@ public final class CommandTask implements Runnable {
                 ClipboardManager cm = (ClipboardManager) guide.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm != null) {
                     ClipData cd = cm.getPrimaryClip();
-                    if (cd != null && cd.getItemCount() > 0)
+                    // A clip without text, such as a URI, is not handed on.
+                    if (cd != null && cd.getItemCount() > 0 && cd.getItemAt(0).getText() != null)
                         CityGuide.OnSetEditText(cd.getItemAt(0).getText().toString());
                 }
             } else if (sCmd.startsWith("InetRadio")) {

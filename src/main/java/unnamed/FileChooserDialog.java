@@ -37,8 +37,8 @@ public final class FileChooserDialog {
     public final String[] storageRoots;
     
     /**
-     * With one storage root the browser starts inside it; with several it starts at "/", which
-     * lists the cards.
+     * With one storage root the browser starts inside it; with none or several it starts at "/",
+     * which lists the cards.
      */
     public FileChooserDialog(CityGuide parent, String filterPattern) {
         // Initialize the dialog with the specified parent activity
@@ -48,7 +48,7 @@ public final class FileChooserDialog {
         storageRoots = LocaleCheck.getStorageRoots(activity);
 
         // Set the default start dir
-        String defaultStartDir = (storageRoots.length <= 1) ?
+        String defaultStartDir = (storageRoots.length == 1) ?
             ("/" + storageRoots[0]) : "/";
 
         // Convert the filter to lowercase

@@ -14,8 +14,9 @@ import java.util.concurrent.locks.ReentrantLock;
 import net.galrevik.cityguide.CityGuide;
 
 /**
- * The head of operationQueue is the operation in flight. It is removed only by the read or write
- * callback, which then starts the next one, so at most one GATT request is outstanding.
+ * The head of operationQueue is the operation in flight. It is removed by the read or write
+ * callback, or at once when the stack refuses it, and the next one is then started, so at most one
+ * GATT request is outstanding.
  */
 public final class GattQueueCallback extends BluetoothGattCallback {
 
@@ -82,10 +83,11 @@ public final class GattQueueCallback extends BluetoothGattCallback {
             operation.busy = true;
 
             byte[] value = operation.value;
+            boolean started;
             // A null value marks a read and a non-null value a write.
             if (value == null) { //read
                 Log.i("MBT BluetoothReceiver", "IO Read begin " + btCharacteristic.uuid);
-                this.gatt.readCharacteristic(btCharacteristic.characteristic);
+                started = this.gatt.readCharacteristic(btCharacteristic.characteristic);
             } else { // write
                 BluetoothGattCharacteristic characteristic = btCharacteristic.characteristic;
                 characteristic.setValue(value);
@@ -93,7 +95,13 @@ public final class GattQueueCallback extends BluetoothGattCallback {
                 // through onCharacteristicWrite.
                 characteristic.setWriteType(2);
                 Log.i("MBT BluetoothReceiver", "IO Write begin " + btCharacteristic.uuid);
-                this.gatt.writeCharacteristic(characteristic);
+                started = this.gatt.writeCharacteristic(characteristic);
+            }
+            // A request the stack refuses gets no callback: it is dropped like a failed one.
+            if (!started) {
+                Log.e("MBT BluetoothReceiver", "IO request refused");
+                operationQueue.remove(0);
+                this.processQueue();
             }
         } finally {
             lock.unlock();

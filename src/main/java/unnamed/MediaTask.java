@@ -228,7 +228,7 @@ public final class MediaTask implements Runnable {
                         Thread thread = new Thread(new MediaTask(2));
                         CityGuide.backgroundThread = thread;
                         thread.start();
-                        CityGuide.backgroundThread.setPriority(10);
+                        thread.setPriority(10);
                         return;
                     }
                     return;

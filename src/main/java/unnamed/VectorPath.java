@@ -11,6 +11,7 @@ public abstract class VectorPath extends VectorElement {
         // The source's pathData must be non-null. Each node is rebuilt through the PathDataNode
         // copy constructor rather than shared.
         this.pathName = vectorPath.pathName;
+        this.flags = vectorPath.flags;
         this.pathData = new PathDataNode[vectorPath.pathData.length];
         for (int i = 0; i < vectorPath.pathData.length; i++) {
             this.pathData[i] = new PathDataNode(vectorPath.pathData[i]);

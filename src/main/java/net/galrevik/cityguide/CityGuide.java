@@ -63,6 +63,7 @@ import com.geophone.ecdis.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -1709,7 +1710,7 @@ public class CityGuide extends BaseActivity
 				permHelper.request("android.permission.BLUETOOTH", REQ129_BT);
 			}
 		}
-		else if (!permHelper.hasPermission("android.permission.BLUETOOTH_CONNECT"))
+		else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !permHelper.hasPermission("android.permission.BLUETOOTH_CONNECT"))
 		{
 			if (!permHelper.isRequested("android.permission.BLUETOOTH_CONNECT"))
 			{
@@ -1718,7 +1719,7 @@ public class CityGuide extends BaseActivity
 		}
 		else
 		{
-			if (!(permHelper.hasPermission("android.permission.BLUETOOTH_SCAN"))
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && !(permHelper.hasPermission("android.permission.BLUETOOTH_SCAN"))
 					&& !permHelper.isRequested("android.permission.BLUETOOTH_SCAN"))
 			{
 				permHelper.request("android.permission.BLUETOOTH_SCAN", REQ131_BTSCAN);
@@ -1988,12 +1989,16 @@ public class CityGuide extends BaseActivity
 						try
 						{
 							InputStream input = getContentResolver().openInputStream(fileUri);
-							byte[] buffer = new byte[(int)(long)input.available()];
-							DataInputStream dataInput = new DataInputStream(input);
-							dataInput.readFully(buffer);
-							dataInput.close();
+							// available() may report less than the whole document: it is read to its end.
+							ByteArrayOutputStream output = new ByteArrayOutputStream();
+							byte[] buffer = new byte[4096];
+							int bytesRead;
+							while ((bytesRead = input.read(buffer)) != -1)
+							{
+								output.write(buffer, 0, bytesRead);
+							}
 							input.close();
-							routesData = buffer;
+							routesData = output.toByteArray();
 						}
 						catch (Exception e)
 						{
@@ -2178,11 +2183,11 @@ public class CityGuide extends BaseActivity
 				{
 					BufferedReader silencerReader = new BufferedReader(new FileReader(silencerFile));
 					String silencerLine = silencerReader.readLine();
+					silencerReader.close();
 					if (silencerLine != null)
 					{
 						silenceMs = Integer.parseInt(silencerLine, 10);
 					}
-					silencerReader.close();
 				}
 				catch (Exception e)
 				{
@@ -2632,6 +2637,14 @@ public class CityGuide extends BaseActivity
 			{
 			}
 			batteryReceiver = null;
+		}
+
+		try
+		{
+			unregisterReceiver(bluetoothReceiver);
+		}
+		catch (Exception ignored)
+		{
 		}
 
 		if (drawStatus == STATUS_NONE && isFinishing())

@@ -298,14 +298,15 @@ public class StorageHelper
             return null;
         // build sub-path
         String sub_path = subPath != null ? subPath : "";
-        // The first granted folder whose decoded string prefixes uri becomes the tree root, and
-        // the rest becomes leading sub-path. For example, granted ".../tree/primary:Maps" with uri
-        // ".../tree/primary:Maps/City" and subPath "Tiles" gives sub_path "/City/Tiles". If
-        // several granted folders match, HashSet iteration order decides which one is used.
+        // The first granted folder whose decoded string is uri or a folder above it becomes the
+        // tree root, and the rest becomes leading sub-path. For example, granted
+        // ".../tree/primary:Maps" with uri ".../tree/primary:Maps/City" and subPath "Tiles" gives
+        // sub_path "/City/Tiles"; ".../tree/primary:Map" does not match it. If several granted
+        // folders match, HashSet iteration order decides which one is used.
         for (Object p : grantedFolders)
         {
             String path = (String) p;
-            if (uri.startsWith(path))
+            if (uri.equals(path) || uri.startsWith(path + "/"))
             {
                 sub_path = uri.substring(path.length());
                 sub_path += "/";
@@ -452,9 +453,32 @@ public class StorageHelper
         OutputStream out = null;
         try
         {
-            // The destination is created and opened before the source is checked. A later -10, -3
-            // or -4 return therefore comes after any existing destination was deleted and a new,
-            // empty one was created or truncated.
+            // Source
+            if (path_src.startsWith("content://"))
+            {
+                if (file_map.containsKey(path_src))
+                {
+                    Uri uri_src = Uri.parse((String) file_map.get(path_src));
+                    in = context.getContentResolver().openInputStream(uri_src);
+                    if (in == null)
+                        return -3; // Error: Could not open source input stream
+                }
+                else
+                    return -10; // Error: Source URI not found in fileUris map
+            }
+            else
+            {
+                // Open local (external) file path.
+                File file_src = new File(path_src);
+                if (!file_src.exists() || !file_src.isFile())
+                    return -4; // Error: Source local file does not exist or is not a file
+                in = new FileInputStream(file_src);
+            }
+
+            // The source is checked and opened first, so a -10, -3 or -4 return leaves any existing
+            // destination as it was. A file copied onto itself is already in place.
+            if (path_src.equals(path_dst))
+                return 0;
             if (path_dst.startsWith("content://"))
             {
                 // Select destination
@@ -525,28 +549,6 @@ public class StorageHelper
                         return -2; // Error: Could not create output directories
 
                 out = new FileOutputStream(file);
-            }
-
-            // Source
-            if (path_src.startsWith("content://"))
-            {
-                if (file_map.containsKey(path_src))
-                {
-                    Uri uri_src = Uri.parse((String) file_map.get(path_src));
-                    in = context.getContentResolver().openInputStream(uri_src);
-                    if (in == null)
-                        return -3; // Error: Could not open source input stream
-                }
-                else
-                    return -10; // Error: Source URI not found in fileUris map
-            }
-            else
-            {
-                // Open local (external) file path.
-                File file_src = new File(path_src);
-                if (!file_src.exists() || !file_src.isFile())
-                    return -4; // Error: Source local file does not exist or is not a file
-                in = new FileInputStream(file_src);
             }
 
             // Copy

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.bluetooth.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import java.util.Arrays;
 import java.util.UUID;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J28: discovery of "mKart" devices, connect, and the GATT queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,18 @@ public class BluetoothTest extends AppRun {
         assertTrue(shadowOf(kart).getBluetoothGatts().isEmpty());
     }
 
+    @Test
+    public void android11DiscoversWithTheLegacyPermission() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf(app).grantPermissions("android.permission.BLUETOOTH");
+            start();
+            assertTrue(adapter().isDiscovering());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+    }
+
     /** Connects to a device whose services are found at once (early) or once the link is up. */
     private void connect(boolean early) {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
@@ -106,18 +120,28 @@ public class BluetoothTest extends AppRun {
     @Test
     public void oneRequestAtATimeAndMalformedCommandsDropped() {
         connect(true); // requests queued before the link-up callback
-        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN); // the device holds each write
+        BluetoothGattCallback queue = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {}); // the device holds each write
         String w = "BT WRITE x " + SVC + " " + WR + " ";
         engine(w + "01", w + "02", w + "03", w + "04 c", w + "05 c",
                 w + "0", "BT WRITE x " + SVC + " " + WR, "BT WRITE x " + SVC.toUpperCase() + " " + WR + " 06",
                 "BT READ x " + SVC, "BT READ x " + SVC + " " + RD.toUpperCase(), "BT CONNECT");
         byte[][] sent = {{1}, {3}, {4}, {5}};
         for (byte[] value : sent) {
-            assertArrayEquals(value, wr.getValue());
-            shadowOf(gatt).writeIncomingCharacteristic(wr); // the device acknowledges
             assertArrayEquals(value, shadowOf(gatt).getLatestWrittenBytes());
+            queue.onCharacteristicWrite(gatt, wr, BluetoothGatt.GATT_SUCCESS); // the device acknowledges
         }
         assertArrayEquals(new byte[] {5}, wr.getValue());
         assertEquals(1, engineCalls("OnBTConnected").size());
+    }
+
+    @Test
+    public void aRefusedRequestDoesNotStallTheQueue() {
+        connect(true);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN); // the stack is busy
+        engine("BT WRITE x " + SVC + " " + WR + " 01");
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        engine("BT WRITE x " + SVC + " " + WR + " 02");
+        assertArrayEquals(new byte[] {2}, shadowOf(gatt).getLatestWrittenBytes());
     }
 }

@@ -50,6 +50,9 @@ public class CommandsTest extends AppRun {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "pasted"));
         engine("FromClipBoard");
         assertEquals("OnSetEditText(pasted)", engineCalls("OnSetEditText").get(0));
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://x/y")));
+        engine("FromClipBoard");
+        assertEquals(1, engineCalls("OnSetEditText").size());
         assertEquals("com.x.y", run("SwitchTo com.x.y:z").getPackage());
         Files.write(new File(CityGuide.externalPath, "taxiterminal.ini").toPath(), "#comment\n  ru.taxi \n".getBytes());
         assertEquals("ru.taxi", run("SwitchTo com.x.y").getPackage());

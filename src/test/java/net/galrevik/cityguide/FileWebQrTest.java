@@ -118,6 +118,9 @@ public class FileWebQrTest extends AppRun {
         pump();
         assertEquals(Arrays.asList("OnRoutesData(<gpx/>, 6, a.gpx)", "OnRoutesData(null, 0, *)", "OnRoutesData(null, 0, *)"),
                 engineCalls("OnRoutesData"));
+        ShadowEnvironment.setExternalStorageState("unknown"); // no storage volume mounted
+        engine("SelectFileDlg");
+        assertTrue(entries().isEmpty());
     }
 
     @Test
@@ -129,8 +132,13 @@ public class FileWebQrTest extends AppRun {
         assertEquals("File extension .GPX required", latestToast());
         engine("LoadRouteData");
         answer(0, null);
-        assertEquals(Arrays.asList("OnRoutesData(<gpx/>, 6, r.GPX)", "OnRoutesData(null, 0, *)", "OnRoutesData(null, 0, *)"),
-                engineCalls("OnRoutesData"));
+        engine("LoadRouteData");
+        Uri piped = Uri.parse("content://docs/p.txt"); // a stream that has only part of it at hand
+        shadowOf(app.getContentResolver()).registerInputStream(piped,
+                new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()), new ByteArrayInputStream("cd".getBytes())));
+        answer(-1, new Intent().setData(piped));
+        assertEquals(Arrays.asList("OnRoutesData(<gpx/>, 6, r.GPX)", "OnRoutesData(null, 0, *)", "OnRoutesData(null, 0, *)",
+                "OnRoutesData(abcd, 4, p.txt)"), engineCalls("OnRoutesData"));
     }
 
     @Test

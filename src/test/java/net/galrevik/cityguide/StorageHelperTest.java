@@ -196,17 +196,30 @@ public class StorageHelperTest extends AppRun {
     }
 
     @Test
+    public void aGrantedFolderWhoseNameIsAPrefixIsNotTakenForTheLongerOne() {
+        new File(base, "home/ma").mkdirs();
+        pick(true, Activity.RESULT_OK, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "home/maps"));
+        pick(true, Activity.RESULT_OK, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "home/ma"));
+        String maps = "content://" + AUTHORITY + "/tree/home/maps";
+        helper.listFolderWithCallback(maps, "city", 1);
+        assertTrue(engineCalls("nativeOnFile").contains("nativeOnFile(1, tiles.bin, " + maps + "/city/tiles.bin)"));
+    }
+
+    @Test
     public void copyFileReportsEachError() throws IOException {
         pick(true, Activity.RESULT_OK, tree);
         String granted = "content://" + AUTHORITY + "/tree/home";
         File src = new File(app.getExternalFilesDir(null), "src.txt");
         write(src, "data", StandardCharsets.UTF_8);
-        assertEquals(0, helper.copyFile(src.getPath(), new File(base, "out/a.txt").getPath()));
-        assertEquals("data", read(new File(base, "out/a.txt")));
+        File out = new File(base, "out/a.txt");
+        assertEquals(0, helper.copyFile(src.getPath(), out.getPath()));
         assertEquals(-1, helper.copyFile(null, "/x"));
         assertEquals(-2, helper.copyFile(src.getPath(), src.getPath() + "/under/a.txt"));
-        assertEquals(-4, helper.copyFile(src.getPath() + ".missing", new File(base, "b.txt").getPath()));
-        assertEquals(-10, helper.copyFile(granted + "/never-listed.txt", new File(base, "c.txt").getPath()));
+        assertEquals(-4, helper.copyFile(src.getPath() + ".missing", out.getPath()));
+        assertEquals(-10, helper.copyFile(granted + "/never-listed.txt", out.getPath()));
+        assertEquals("data", read(out)); // a bad source leaves the destination as it was
+        assertEquals(0, helper.copyFile(src.getPath(), src.getPath()));
+        assertEquals("data", read(src));
         pick(true, Activity.RESULT_OK, DocumentsContract.buildTreeDocumentUri(AUTHORITY, "home/ro"));
         assertEquals(-200, helper.copyFile(src.getPath(), granted + "/ro/a.txt"));
         assertEquals(-201, helper.copyFile(src.getPath(), granted + "/fail.txt"));
