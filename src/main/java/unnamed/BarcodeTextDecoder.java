@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.FormatException;
+
 import java.math.BigInteger;
 
 /**
@@ -23,21 +25,22 @@ public abstract class BarcodeTextDecoder {
         }
     }
 
-    public static String toNumericString(int[] codewords, int count) throws bn {
+    public static String toNumericString(int[] codewords, int count) throws FormatException {
         BigInteger value = BigInteger.ZERO;
         for (int i = 0; i < count; i++) {
             value = value.add(POWERS_OF_900[(count - i) - 1].multiply(BigInteger.valueOf(codewords[i])));
         }
         String digits = value.toString();
-        // Each numeric group carries a leading 1 that is stripped; without it bn.a() is thrown.
+        // Each numeric group carries a leading 1 that is stripped; without it FormatException is
+        // thrown.
         // Example: [1, 624] gives 1*900+624 = 1524, which yields "524".
         if (digits.charAt(0) == '1') {
             return digits.substring(1);
         }
-        throw bn.a();
+        throw FormatException.getFormatInstance();
     }
 
-    public static int decodeNumericCompaction(int[] codewords, int index, StringBuilder result) throws bn {
+    public static int decodeNumericCompaction(int[] codewords, int index, StringBuilder result) throws FormatException {
         int[] numericCodewords = new int[15];
         int position = index;
         int count = 0;

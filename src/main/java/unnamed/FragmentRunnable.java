@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
- * Action 0 invalidates the options menu; any other value calls ce.f.
+ * Action 0 invalidates the options menu; any other value runs the activity's back behaviour.
  */
 public final class FragmentRunnable implements Runnable {
     public final int action;
@@ -22,17 +24,17 @@ public final class FragmentRunnable implements Runnable {
                 return;
             default:
                 try {
-                    ce.f(activity);
+                    activity.onBackPressed();
                     return;
                 } catch (IllegalStateException e) {
-                    // Only exceptions whose message kg.b matches against the fixed text are
-                    // swallowed; every other exception is rethrown unchanged.
-                    if (!kg.b(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                    // Only exceptions whose message equals the fixed text are swallowed; every
+                    // other exception is rethrown unchanged.
+                    if (!Objects.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
                         throw e;
                     }
                     return;
                 } catch (NullPointerException e) {
-                    if (!kg.b(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                    if (!Objects.equals(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                         throw e;
                     }
                     return;

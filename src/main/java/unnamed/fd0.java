@@ -3,6 +3,8 @@ package unnamed;
 import android.view.View;
 import android.view.WindowInsets;
 
+import androidx.core.graphics.Insets;
+
 /** Window insets: the platform insets (null when empty) and the insets overridden per type. */
 public final class fd0 {
     public final Impl a;
@@ -22,13 +24,13 @@ public final class fd0 {
 
     public static final class Impl {
         public final WindowInsets insets;
-        public tq[] overriddenInsets;
+        public Insets[] overriddenInsets;
 
         public Impl(WindowInsets insets) {
             this.insets = insets;
         }
 
-        public void o(tq[] insets) {
+        public void o(Insets[] insets) {
             this.overriddenInsets = insets;
         }
     }

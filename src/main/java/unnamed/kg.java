@@ -6,11 +6,9 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
-import java.util.Objects;
-
 import net.galrevik.cityguide.CityGuide;
 
-/** Merged helpers: audio focus release and prompt track for MediaTask, null-safe equality. */
+/** Audio helpers for MediaTask: audio focus release and the prompt track. */
 public final class kg {
 
     /** Gives back the audio focus the way queueAudio asked for it. */
@@ -40,9 +38,5 @@ public final class kg {
                 .setBufferSizeInBytes(bufferSize)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
-    }
-
-    public static boolean b(Object a, Object b) {
-        return Objects.equals(a, b);
     }
 }

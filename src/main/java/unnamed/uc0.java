@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.core.graphics.Insets;
+
 /**
  * Insets builder. Setters: d system window, e system gestures, f mandatory system gestures,
  * g tappable element, h stable insets.
@@ -7,7 +9,7 @@ package unnamed;
 public abstract class uc0 {
     public final fd0 source;
     /** Insets per setter in the order d, e, f, g, h; null entries are left unset. */
-    public tq[] b;
+    public Insets[] b;
 
     public uc0() {
         this(new fd0(null));
@@ -33,13 +35,13 @@ public abstract class uc0 {
         return source;
     }
 
-    public abstract void d(tq insets);
+    public abstract void d(Insets insets);
 
-    public abstract void e(tq insets);
+    public abstract void e(Insets insets);
 
-    public abstract void f(tq insets);
+    public abstract void f(Insets insets);
 
-    public abstract void g(tq insets);
+    public abstract void g(Insets insets);
 
-    public abstract void h(tq insets);
+    public abstract void h(Insets insets);
 }

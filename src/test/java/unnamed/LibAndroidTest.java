@@ -99,8 +99,8 @@ public class LibAndroidTest {
 
   @Test public void insetsBuilder() {
     InsetsBuilderApi29 b = new InsetsBuilderApi29();
-    b.b = new tq[5];
-    for (int i = 0; i < 5; i++) b.b[i] = new tq(i, 1, 2, 3);
+    b.b = new androidx.core.graphics.Insets[5];
+    for (int i = 0; i < 5; i++) b.b[i] = androidx.core.graphics.Insets.of(i, 1, 2, 3);
     fd0 r = b.b();
     WindowInsets w = r.f();
     Insets[] got = {w.getSystemWindowInsets(), w.getSystemGestureInsets(), w.getMandatorySystemGestureInsets(),

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import com.google.zxing.FormatException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -21,7 +22,7 @@ public class LibTest {
     StringBuilder sb = new StringBuilder();
     assertEquals(3, BarcodeTextDecoder.decodeNumericCompaction(new int[]{4, 1, 624, 900}, 1, sb));
     assertEquals("524", sb.toString());
-    assertThrows(bn.class, () -> BarcodeTextDecoder.decodeNumericCompaction(new int[]{2, 624}, 1, sb));
+    assertThrows(FormatException.class, () -> BarcodeTextDecoder.decodeNumericCompaction(new int[]{2, 624}, 1, sb));
   }
 
   @Test public void barcodeTextModes() {

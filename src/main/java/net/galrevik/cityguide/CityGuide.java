@@ -58,6 +58,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
 
 import com.geophone.ecdis.R;
 
@@ -84,7 +85,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -130,8 +130,6 @@ import unnamed.StateProvider;
 import unnamed.StateRegistry;
 import unnamed.SystemInfo;
 import unnamed.ViewAlphaCompat;
-import unnamed.ViewInsetsCompat;
-import unnamed.ViewRegistry;
 import unnamed.WaitDialog;
 
 public class CityGuide extends BaseActivity
@@ -3048,8 +3046,7 @@ public class CityGuide extends BaseActivity
 		super.onResume();
 		View rootView = findViewById(android.R.id.content);
 		InsetsListener insetsListener = new InsetsListener(1, rootView);
-		WeakHashMap views = ViewRegistry.views;
-		ViewInsetsCompat.setInsetsListener(rootView, insetsListener);
+		ViewCompat.setOnApplyWindowInsetsListener(rootView, insetsListener);
 		if (!needsInit && loadError == null)
 		{
 			if (this.layoutListener == null)
