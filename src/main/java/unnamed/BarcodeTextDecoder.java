@@ -136,7 +136,7 @@ public abstract class BarcodeTextDecoder {
         for (int i = 0; i < count; i++) {
             int code = textData[i];
             char ch = 0;
-            switch (yk.m(mode)) {
+            switch (mode - 1) {
                 case 0:
                     if (code < 26) {
                         ch = (char) (code + 65);

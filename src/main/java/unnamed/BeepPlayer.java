@@ -99,7 +99,7 @@ public final class BeepPlayer {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
-            Log.w("o8", e);
+            Log.w("BeepPlayer", e);
             // A failed load resets and releases the player here so it is not left holding
             // resources.
             mediaPlayer.reset();

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams {
     public static final ThreadLocal sConstructors = new ThreadLocal();
-    public of behavior;
+    public Behavior behavior;
     public boolean behaviorSet;
     public int gravity;
     public int anchorGravity;
@@ -86,7 +86,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
         if (hasValue) {
             String string = obtainStyledAttributes.getString(R.styleable.CoordinatorLayout_Layout_layout_behavior);
             String widgetPackage = CoordinatorLayout.class.getPackage().getName();
-            of resolved = null;
+            Behavior resolved = null;
             if (!TextUtils.isEmpty(string)) {
                 // A leading "." takes the app package prefix, so ".MyBehavior" in package a.b
                 // becomes a.b.MyBehavior. A name with no dot gets WIDGET_PACKAGE_NAME. Other names
@@ -116,7 +116,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
                         constructor.setAccessible(true);
                         map.put(string, constructor);
                     }
-                    resolved = (of) constructor.newInstance(context, attributeSet);
+                    resolved = (Behavior) constructor.newInstance(context, attributeSet);
                 } catch (Exception e) {
                     // Any lookup or construction failure aborts inflation, with the class name in
                     // the message.
@@ -125,12 +125,12 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
             }
             this.behavior = resolved;
         }
-        // The TypedArray is recycled before the behavior's c() is called, and c() runs only when a
-        // behavior was resolved.
+        // The TypedArray is recycled before the behavior's onAttachedToLayoutParams() is called,
+        // and it runs only when a behavior was resolved.
         obtainStyledAttributes.recycle();
-        of currentBehavior = this.behavior;
+        Behavior currentBehavior = this.behavior;
         if (currentBehavior != null) {
-            currentBehavior.c(this);
+            currentBehavior.onAttachedToLayoutParams(this);
         }
     }
 

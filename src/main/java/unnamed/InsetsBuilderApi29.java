@@ -5,54 +5,55 @@ import android.view.WindowInsets;
 import androidx.core.graphics.Insets;
 
 /**
- * uc0 implementation backed by a platform WindowInsets.Builder; each setter converts its insets
- * to platform insets and forwards them.
+ * InsetsBuilder implementation backed by a platform WindowInsets.Builder; each setter converts its
+ * insets to platform insets and forwards them.
  */
-public class InsetsBuilderApi29 extends uc0 {
+public class InsetsBuilderApi29 extends InsetsBuilder {
     public final WindowInsets.Builder builder;
 
     public InsetsBuilderApi29() {
         this.builder = new WindowInsets.Builder();
     }
 
-    @Override // unnamed.uc0
-    public fd0 b() {
-        // a() runs before build(); afterwards the this.b array is applied to the result.
-        a();
-        fd0 result = fd0.g(null, this.builder.build());
-        Insets[] insetsArray = this.b;
-        result.a.o(insetsArray);
+    @Override // unnamed.InsetsBuilder
+    public WindowInsetsWrapper build() {
+        // applyInsetTypes() runs before the platform build(); afterwards insetsByType is applied to
+        // the result.
+        applyInsetTypes();
+        WindowInsetsWrapper result = WindowInsetsWrapper.wrap(null, this.builder.build());
+        Insets[] insetsArray = this.insetsByType;
+        result.impl.setOverriddenInsets(insetsArray);
         return result;
     }
 
-    @Override // unnamed.uc0
-    public void d(Insets insets) {
+    @Override // unnamed.InsetsBuilder
+    public void setSystemWindowInsets(Insets insets) {
         this.builder.setSystemWindowInsets(insets.toPlatformInsets());
     }
 
-    @Override // unnamed.uc0
-    public void e(Insets insets) {
+    @Override // unnamed.InsetsBuilder
+    public void setSystemGestureInsets(Insets insets) {
         this.builder.setSystemGestureInsets(insets.toPlatformInsets());
     }
 
-    @Override // unnamed.uc0
-    public void f(Insets insets) {
+    @Override // unnamed.InsetsBuilder
+    public void setMandatorySystemGestureInsets(Insets insets) {
         this.builder.setMandatorySystemGestureInsets(insets.toPlatformInsets());
     }
 
-    @Override // unnamed.uc0
-    public void g(Insets insets) {
+    @Override // unnamed.InsetsBuilder
+    public void setTappableElementInsets(Insets insets) {
         this.builder.setTappableElementInsets(insets.toPlatformInsets());
     }
 
-    @Override // unnamed.uc0
-    public void h(Insets insets) {
+    @Override // unnamed.InsetsBuilder
+    public void setStableInsets(Insets insets) {
         this.builder.setStableInsets(insets.toPlatformInsets());
     }
 
-    public InsetsBuilderApi29(fd0 source) {
+    public InsetsBuilderApi29(WindowInsetsWrapper source) {
         super(source);
-        WindowInsets windowInsets = source.f();
+        WindowInsets windowInsets = source.toWindowInsets();
         // Starts from the source's platform insets when it has them; otherwise starts from an
         // empty builder.
         this.builder = windowInsets != null ? new WindowInsets.Builder(windowInsets) : new WindowInsets.Builder();

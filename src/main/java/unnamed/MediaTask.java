@@ -47,7 +47,7 @@ public final class MediaTask implements Runnable {
                 }
                 CityGuide.abnormalFlag = true;
                 if (CityGuide.audioChunks.isEmpty()) {
-                    kg.a();
+                    AudioHelper.abandonAudioFocus();
                     CityGuide.abnormalTimeout = 0L;
                     CityGuide.abnormalFlag = false;
                     return;
@@ -86,7 +86,7 @@ public final class MediaTask implements Runnable {
                 // Deadline is the expected end of playback plus 5 s.
                 CityGuide.abnormalTimeout = System.currentTimeMillis() + durationMs + 5000;
                 int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, encoding);
-                AudioTrack track = kg.k(CityGuide.streamType, sampleRate, encoding, minBufferSize);
+                AudioTrack track = AudioHelper.createMonoTrack(CityGuide.streamType, sampleRate, encoding, minBufferSize);
                 try {
                     track.setNotificationMarkerPosition(markerPosition);
                     track.setPlaybackPositionUpdateListener(new PlaybackListener());
@@ -238,12 +238,11 @@ public final class MediaTask implements Runnable {
                 return;
             default:
                 try {
-                    int traceState = u70.a;
                     // endSection in finally keeps beginSection and endSection paired even if the
                     // call throws.
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if (tj.k != null) {
-                        tj.a().c();
+                    if (EmojiCompat.instance != null) {
+                        EmojiCompat.get().load();
                     }
                 } finally {
                     Trace.endSection();

@@ -25,7 +25,7 @@ public final class SoundPlayer implements Runnable {
 
     @Override
     public final void run() {
-        AudioTrack track = kg.k(CityGuide.streamType, 22050, AudioFormat.ENCODING_PCM_16BIT,
+        AudioTrack track = AudioHelper.createMonoTrack(CityGuide.streamType, 22050, AudioFormat.ENCODING_PCM_16BIT,
                 AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
         try {
             track.play();

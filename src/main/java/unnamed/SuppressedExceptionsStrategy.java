@@ -10,18 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
  * Records suppressed throwables per throwable in a concurrent map whose keys are purged once their
  * reference queue reports them.
  */
-public final class SuppressedExceptionsStrategy extends ac0 {
-    public final uv weakMap = new uv(16);
+public final class SuppressedExceptionsStrategy extends SuppressionStrategy {
+    public final WeakIdentityMap weakMap = new WeakIdentityMap(16);
 
-    @Override // unnamed.ac0
-    public final void b(Throwable throwable, Throwable suppressedThrowable) {
+    @Override // unnamed.SuppressionStrategy
+    public final void addSuppressed(Throwable throwable, Throwable suppressedThrowable) {
         // Self-suppression is rejected, the same rule Throwable.addSuppressed enforces.
         if (suppressedThrowable == throwable) {
             throw new IllegalArgumentException("Self suppression is not allowed.", suppressedThrowable);
         }
-        uv map = this.weakMap;
-        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) map.g;
-        ReferenceQueue referenceQueue = (ReferenceQueue) map.h;
+        WeakIdentityMap map = this.weakMap;
+        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) map.map;
+        ReferenceQueue referenceQueue = (ReferenceQueue) map.queue;
         // Drains enqueued keys before each lookup so stale entries do not pile up.
         while (true) {
             Reference reference = referenceQueue.poll();
@@ -33,10 +33,10 @@ public final class SuppressedExceptionsStrategy extends ac0 {
         }
         // Looks up with a queue-less key but inserts a key tied to the queue. If another thread
         // wins putIfAbsent, its list is reused so no entry is lost.
-        List list = (List) concurrentHashMap.get(new pe0(throwable, null));
+        List list = (List) concurrentHashMap.get(new WeakIdentityKey(throwable, null));
         if (list == null) {
             list = new Vector(2);
-            List existing = (List) concurrentHashMap.putIfAbsent(new pe0(throwable, referenceQueue), list);
+            List existing = (List) concurrentHashMap.putIfAbsent(new WeakIdentityKey(throwable, referenceQueue), list);
             if (existing != null) {
                 list = existing;
             }

@@ -42,7 +42,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
 
         boolean isInputTextEmpty = TextUtils.isEmpty(inputText);
         boolean isHintTextEmpty = TextUtils.isEmpty(hintText);
-        boolean hintTextEnabled = textInputLayout.z0;
+        boolean hintTextEnabled = textInputLayout.hintEnabled;
         boolean isErrorTextEmpty = TextUtils.isEmpty(errorText);
         
         // True when either an error or a counter overflow description is non-empty; at the
@@ -50,16 +50,16 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         boolean counterVisible = !(isErrorTextEmpty && TextUtils.isEmpty(counterOverflowMessage));
         String hintDescription = !isHintTextEmpty ? hintText.toString() : "";
         
-        LabelGroup counterView = textInputLayout.g;
-        View counterOverflowView = counterView.primaryView; 
+        LabelGroup startLayout = textInputLayout.startLayout;
+        View prefixTextView = startLayout.primaryView;
 
         // Visibility 0 is View.VISIBLE.
-        if (counterOverflowView.getVisibility() == 0) {
-            accessibilityNodeInfo.setLabelFor(counterOverflowView);
-            accessibilityNodeInfo.setTraversalAfter(counterOverflowView);
+        if (prefixTextView.getVisibility() == 0) {
+            accessibilityNodeInfo.setLabelFor(prefixTextView);
+            accessibilityNodeInfo.setTraversalAfter(prefixTextView);
         } else {
-            View counterTextView = counterView.secondaryView; 
-            accessibilityNodeInfo.setTraversalAfter(counterTextView);
+            View startIconView = startLayout.secondaryView;
+            accessibilityNodeInfo.setTraversalAfter(startIconView);
         }
 
         // Spoken text priority: the typed text, else the hint (with the placeholder appended when
@@ -105,18 +105,18 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
             accessibilityNodeInfo.setError(errorDescription);
         }
         
-        LabelView hintView = textInputLayout.o.extraLabel;
-        if (hintView != null) {
-            accessibilityNodeInfo.setLabelFor(hintView);
+        LabelView helperTextView = textInputLayout.indicators.helperTextView;
+        if (helperTextView != null) {
+            accessibilityNodeInfo.setLabelFor(helperTextView);
         }
         
         // Runs last so the active delegate can change anything set above.
-        textInputLayout.h.getActiveDelegate().onInitializeAccessibilityNodeInfo(eventInfo);
+        textInputLayout.endLayout.getActiveDelegate().onInitializeAccessibilityNodeInfo(eventInfo);
     }
 
     @Override
     public final void onPopulateAccessibilityEvent(View view, AccessibilityEvent event) {
         super.onPopulateAccessibilityEvent(view, event);
-        textInputLayout.h.getActiveDelegate().onPopulateAccessibilityEvent(event);
+        textInputLayout.endLayout.getActiveDelegate().onPopulateAccessibilityEvent(event);
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 import android.widget.TextView;
 
 /**
- * Keeps the TextView as a typed field alongside the view passed to j10.
+ * Keeps the TextView as a typed field alongside the view passed to ViewTarget.
  */
-public final class TextViewTarget extends j10 {
+public final class TextViewTarget extends ViewTarget {
     public final TextView textView;
 
     public TextViewTarget(TextView textView) {

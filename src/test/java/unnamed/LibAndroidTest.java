@@ -99,15 +99,15 @@ public class LibAndroidTest {
 
   @Test public void insetsBuilder() {
     InsetsBuilderApi29 b = new InsetsBuilderApi29();
-    b.b = new androidx.core.graphics.Insets[5];
-    for (int i = 0; i < 5; i++) b.b[i] = androidx.core.graphics.Insets.of(i, 1, 2, 3);
-    fd0 r = b.b();
-    WindowInsets w = r.f();
+    b.insetsByType = new androidx.core.graphics.Insets[5];
+    for (int i = 0; i < 5; i++) b.insetsByType[i] = androidx.core.graphics.Insets.of(i, 1, 2, 3);
+    WindowInsetsWrapper r = b.build();
+    WindowInsets w = r.toWindowInsets();
     Insets[] got = {w.getSystemWindowInsets(), w.getSystemGestureInsets(), w.getMandatorySystemGestureInsets(),
         w.getTappableElementInsets(), w.getStableInsets()};
     for (int i = 0; i < 5; i++) assertEquals(Insets.of(i, 1, 2, 3), got[i]);
-    assertSame(b.b, r.a.overriddenInsets);
-    assertEquals(w, new InsetsBuilderApi29(r).b().f());
+    assertSame(b.insetsByType, r.impl.overriddenInsets);
+    assertEquals(w, new InsetsBuilderApi29(r).build().toWindowInsets());
   }
 
   @Test public void interpolatorHolder() {
@@ -118,10 +118,10 @@ public class LibAndroidTest {
     assertEquals(300, p.animation.getDurationMillis());
   }
 
-  public static class Behavior extends of {
+  public static class RecordingBehavior extends Behavior {
     CoordinatorLayoutParams attached;
-    public Behavior(Context c, AttributeSet a) { super(c, a); }
-    @Override public void c(CoordinatorLayoutParams p) { attached = p; }
+    public RecordingBehavior(Context c, AttributeSet a) { super(c, a); }
+    @Override public void onAttachedToLayoutParams(CoordinatorLayoutParams p) { attached = p; }
   }
 
   private CoordinatorLayoutParams params(String behavior) {
@@ -131,10 +131,10 @@ public class LibAndroidTest {
   }
 
   @Test public void coordinatorParams() {
-    CoordinatorLayoutParams p = params(Behavior.class.getName());
+    CoordinatorLayoutParams p = params(RecordingBehavior.class.getName());
     assertEquals(Gravity.TOP, p.gravity);
     assertEquals(3, p.keyline);
-    assertSame(p, ((Behavior) p.behavior).attached);
+    assertSame(p, ((RecordingBehavior) p.behavior).attached);
     assertEquals("Could not inflate Behavior subclass androidx.coordinatorlayout.widget.Nope",
         assertThrows(RuntimeException.class, () -> params("Nope")).getMessage());
   }
@@ -146,12 +146,12 @@ public class LibAndroidTest {
     t.placeholderText = "Bob";
     t.error = "Bad";
     t.counterMaxLength = 10;
-    t.g = new LabelGroup();
-    t.g.primaryView = t.editText;
-    t.o = new TextInputLayout.Indicators();
-    t.h = new TextInputLayout.EndLayout();
+    t.startLayout = new LabelGroup();
+    t.startLayout.primaryView = t.editText;
+    t.indicators = new TextInputLayout.Indicators();
+    t.endLayout = new TextInputLayout.EndLayout();
     NodeInfoWrapper[] got = new NodeInfoWrapper[1];
-    t.h.activeDelegate = new TextInputLayout.EndIconDelegate() {
+    t.endLayout.activeDelegate = new TextInputLayout.EndIconDelegate() {
       @Override public void onInitializeAccessibilityNodeInfo(NodeInfoWrapper i) { got[0] = i; }
     };
     NodeInfoWrapper w = new NodeInfoWrapper(AccessibilityNodeInfo.obtain());

@@ -96,10 +96,10 @@ public class LibTest {
   @Test public void suppressedExceptions() {
     SuppressedExceptionsStrategy s = new SuppressedExceptionsStrategy();
     Throwable t = new Throwable(), a = new Throwable(), b = new Throwable();
-    s.b(t, a);
-    s.b(t, b);
-    assertEquals(List.of(a, b), s.weakMap.g.get(new pe0(t, null)));
-    assertThrows(IllegalArgumentException.class, () -> s.b(t, t));
+    s.addSuppressed(t, a);
+    s.addSuppressed(t, b);
+    assertEquals(List.of(a, b), s.weakMap.map.get(new WeakIdentityKey(t, null)));
+    assertThrows(IllegalArgumentException.class, () -> s.addSuppressed(t, t));
   }
 
   @Test public void stateListenerDefault() {

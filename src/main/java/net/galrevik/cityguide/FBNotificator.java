@@ -37,7 +37,7 @@ public class FBNotificator extends FirebaseMessagingService
         TaskSource tokenSource = new TaskSource();
         // The token request runs asynchronously, so requestToken returns before any token exists.
         // The result goes to the listener added below.
-        fb.g.execute(new ExecutorTask(fb, tokenSource, 6, false));
+        fb.tokenExecutor.execute(new ExecutorTask(fb, tokenSource, 6, false));
         PendingTask tokenTask = tokenSource.task;
         tokenTask.addListener(CallbackExecutors.DEFAULT, new CompletionListener(7));
     }
@@ -46,7 +46,7 @@ public class FBNotificator extends FirebaseMessagingService
      * Called when message is received.
      */
     @Override
-    public final void c(PushMessage message) {
+    public final void onMessageReceived(PushMessage message) {
         try {
             String FBTitle = null;
             String FBBody = null;

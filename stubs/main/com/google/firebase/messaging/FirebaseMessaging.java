@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessaging (firebase-messaging, in the shape
-// FBNotificator calls: getInstance(FirebaseApp) and the token executor g). No push server is
+// FBNotificator calls: getInstance(FirebaseApp) and tokenExecutor). No push server is
 // reached: this installation's token is a random UUID made once and kept in private preferences.
 package com.google.firebase.messaging;
 
@@ -16,7 +16,7 @@ public final class FirebaseMessaging {
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
     // token requests run here, one at a time
-    public final Executor g = executor;
+    public final Executor tokenExecutor = executor;
     private final Context context;
 
     private FirebaseMessaging(Context context) {
@@ -27,7 +27,7 @@ public final class FirebaseMessaging {
         return new FirebaseMessaging(app.getApplicationContext());
     }
 
-    // Blocks on the preferences; called on g.
+    // Blocks on the preferences; called on tokenExecutor.
     public String blockingGetToken() {
         SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);

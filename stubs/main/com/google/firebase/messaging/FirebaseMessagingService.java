@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.messaging.FirebaseMessagingService (firebase-messaging, in the
-// shape FBNotificator overrides: c(PushMessage) and onNewToken). The service is started with the
-// intent of the push client: action NEW_TOKEN with the "token" extra, or a push whose extras are
-// the message bundle. Both are handled off the main thread, one at a time.
+// shape FBNotificator overrides: onMessageReceived(PushMessage) and onNewToken). The service is
+// started with the intent of the push client: action NEW_TOKEN with the "token" extra, or a push
+// whose extras are the message bundle. Both are handled off the main thread, one at a time.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -16,7 +16,7 @@ import unnamed.PushMessage;
 public abstract class FirebaseMessagingService extends Service {
     private static final Executor executor = Executors.newSingleThreadExecutor();
 
-    public abstract void c(PushMessage message);
+    public abstract void onMessageReceived(PushMessage message);
 
     public abstract void onNewToken(String token);
 
@@ -26,7 +26,7 @@ public abstract class FirebaseMessagingService extends Service {
             if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
                 onNewToken(intent.getStringExtra("token"));
             } else {
-                c(new PushMessage(intent.getExtras()));
+                onMessageReceived(new PushMessage(intent.getExtras()));
             }
             stopSelf(startId);
         });

@@ -1,6 +1,6 @@
-// Stand-in for material's TextInputLayout, which no served version exposes with these members (z0, g,
-// o, h, a public getCounterOverflowDescription()); it holds only what
-// unnamed.TextInputLayoutAccessibilityDelegate reads.
+// Stand-in for material's TextInputLayout, which no served version exposes with these members
+// (hintEnabled, startLayout, indicators, endLayout, a public getCounterOverflowDescription()); it
+// holds only what unnamed.TextInputLayoutAccessibilityDelegate reads.
 package com.google.android.material.textfield;
 
 import android.content.Context;
@@ -20,13 +20,13 @@ public class TextInputLayout extends LinearLayout {
     public int counterMaxLength;
     public CharSequence counterOverflowDescription;
     /** Whether the hint is enabled. */
-    public boolean z0;
+    public boolean hintEnabled;
     /** The start labels (prefix text and start icon). */
-    public LabelGroup g;
+    public LabelGroup startLayout;
     /** The indicators below the field. */
-    public Indicators o;
+    public Indicators indicators;
     /** The end icons. */
-    public EndLayout h;
+    public EndLayout endLayout;
 
     public TextInputLayout(Context context) {
         super(context);
@@ -58,7 +58,7 @@ public class TextInputLayout extends LinearLayout {
 
     public static final class Indicators {
         /** The helper text label, null when not shown. */
-        public LabelView extraLabel;
+        public LabelView helperTextView;
     }
 
     public static final class EndLayout {

@@ -3,10 +3,10 @@ package unnamed;
 import android.view.View;
 
 /** Base of targets bound to one view. */
-public abstract class j10 {
+public abstract class ViewTarget {
     public final View view;
 
-    public j10(View view) {
+    public ViewTarget(View view) {
         this.view = view;
     }
 }

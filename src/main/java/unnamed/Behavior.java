@@ -7,11 +7,11 @@ import android.util.AttributeSet;
  * Base of the behaviours named by layout_behavior; subclasses need a public (Context, AttributeSet)
  * constructor.
  */
-public abstract class of {
-    public of(Context context, AttributeSet attributeSet) {
+public abstract class Behavior {
+    public Behavior(Context context, AttributeSet attributeSet) {
     }
 
     /** Called once the behaviour is attached to its layout params; nothing to do by default. */
-    public void c(CoordinatorLayoutParams params) {
+    public void onAttachedToLayoutParams(CoordinatorLayoutParams params) {
     }
 }

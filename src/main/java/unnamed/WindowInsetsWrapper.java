@@ -6,20 +6,20 @@ import android.view.WindowInsets;
 import androidx.core.graphics.Insets;
 
 /** Window insets: the platform insets (null when empty) and the insets overridden per type. */
-public final class fd0 {
-    public final Impl a;
+public final class WindowInsetsWrapper {
+    public final Impl impl;
 
-    public fd0(WindowInsets insets) {
-        this.a = new Impl(insets);
+    public WindowInsetsWrapper(WindowInsets insets) {
+        this.impl = new Impl(insets);
     }
 
     /** Wraps platform insets; view is the view they were dispatched to and is not needed here. */
-    public static fd0 g(View view, WindowInsets insets) {
-        return new fd0(insets);
+    public static WindowInsetsWrapper wrap(View view, WindowInsets insets) {
+        return new WindowInsetsWrapper(insets);
     }
 
-    public WindowInsets f() {
-        return a.insets;
+    public WindowInsets toWindowInsets() {
+        return impl.insets;
     }
 
     public static final class Impl {
@@ -30,7 +30,7 @@ public final class fd0 {
             this.insets = insets;
         }
 
-        public void o(Insets[] insets) {
+        public void setOverriddenInsets(Insets[] insets) {
             this.overriddenInsets = insets;
         }
     }

@@ -9,10 +9,10 @@ import android.os.Build;
 import net.galrevik.cityguide.CityGuide;
 
 /** Audio helpers for MediaTask: audio focus release and the prompt track. */
-public final class kg {
+public final class AudioHelper {
 
     /** Gives back the audio focus the way queueAudio asked for it. */
-    public static void a() {
+    public static void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager) CityGuide.instance.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager == null) {
             return;
@@ -27,7 +27,7 @@ public final class kg {
     }
 
     /** Mono streaming track on the given stream's attributes. */
-    public static AudioTrack k(int streamType, int sampleRate, int encoding, int bufferSize) {
+    public static AudioTrack createMonoTrack(int streamType, int sampleRate, int encoding, int bufferSize) {
         return new AudioTrack.Builder()
                 .setAudioAttributes(ServiceUtils.audioAttributesFor(streamType))
                 .setAudioFormat(new AudioFormat.Builder()

@@ -4,10 +4,10 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
 /** Weak map key that compares its referent by identity. */
-public final class pe0 extends WeakReference<Throwable> {
+public final class WeakIdentityKey extends WeakReference<Throwable> {
     public final int hash;
 
-    public pe0(Throwable referent, ReferenceQueue<? super Throwable> queue) {
+    public WeakIdentityKey(Throwable referent, ReferenceQueue<? super Throwable> queue) {
         super(referent, queue);
         this.hash = System.identityHashCode(referent);
     }
@@ -22,6 +22,6 @@ public final class pe0 extends WeakReference<Throwable> {
         if (o == this) {
             return true;
         }
-        return o instanceof pe0 && ((pe0) o).hash == hash && ((pe0) o).get() == get();
+        return o instanceof WeakIdentityKey && ((WeakIdentityKey) o).hash == hash && ((WeakIdentityKey) o).get() == get();
     }
 }
