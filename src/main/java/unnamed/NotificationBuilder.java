@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 /**
- * Notification builder with public fields (≙ NotificationCompat.Builder): the caller fills the
+ * Notification builder with public fields (like NotificationCompat.Builder): the caller fills the
  * fields and notification, build() makes the notification on the channel.
  */
 public final class NotificationBuilder {

@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Saved-state registry (≙ androidx SavedStateRegistry). It is its own controller: BaseActivity
- * holds it as savedStateController, and registry gives it back.
+ * Saved-state registry (in the role of androidx SavedStateRegistry). It is its own controller:
+ * BaseActivity holds it as savedStateController, and registry gives it back.
  */
 public final class StateRegistry {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J20-J23: voice prompts, microphone, the engine's sound stream, internet radio. */
+/** Voice prompts, microphone, the engine's sound stream, internet radio. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest extends AppRun {
     final Map<AudioTrack, Integer> written = Collections.synchronizedMap(new LinkedHashMap<>());

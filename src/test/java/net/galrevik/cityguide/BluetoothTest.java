@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J28: discovery of "mKart" devices, connect, and the GATT queue. */
+/** Discovery of "mKart" devices, connect, and the GATT queue. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends AppRun {
     static final String ADDR = "AA:BB:CC:DD:EE:01", SVC = "0000ffe0-0000-1000-8000-00805f9b34fb",

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.*;
 
-/** J15, J16, J18, J26, J29: engine commands for links, messages, orientation, network, GC and deferred work. */
+/** Engine commands for links, messages, orientation, network, GC and deferred work. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest extends AppRun {
     private Intent run(String command) {

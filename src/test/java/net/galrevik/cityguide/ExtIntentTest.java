@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J08-J10: location links, commands from other apps, launch and new-intent extras. */
+/** Location links, commands from other apps, launch and new-intent extras. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtIntentTest extends AppRun {
     private static Intent view(String uri) {

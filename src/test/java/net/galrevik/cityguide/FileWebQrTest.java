@@ -29,7 +29,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 import unnamed.*;
 
-/** J24 files, documents, media; J25 WebView, HttpRequest; J27 QR codes. */
+/** Files, documents and media; WebView and HttpRequest; QR codes. */
 @RunWith(RobolectricTestRunner.class)
 public class FileWebQrTest extends AppRun {
     File data;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResolveInfo;
 
-/** J11 keys and J07 permission results. */
+/** Keys and permission results. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyPermissionTest extends AppRun {
     private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";

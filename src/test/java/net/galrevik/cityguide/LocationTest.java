@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import unnamed.OrientationListener;
 
-/** J17 GPS, J19 compass, J30 GPSService, J31 battery. */
+/** GPS, compass, GPSService and battery. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends AppRun {
     static final String FINE = "android.permission.ACCESS_FINE_LOCATION";

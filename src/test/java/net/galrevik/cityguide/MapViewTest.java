@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import unnamed.MapSurfaceView;
 
-/** J12: the map view's surface, size, touches and frames reach the engine and the screen. */
+/** The map view's surface, size, touches and frames reach the engine and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest extends AppRun {
     static int[] drawn;

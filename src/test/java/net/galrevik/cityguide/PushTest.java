@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32 push messages and the token, J33 notifications. */
+/** Push messages and the token; notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppRun {
     private NotificationManager manager() {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** J14: speech recognition through the system's recognizer. */
+/** Speech recognition through the system's recognizer. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest extends AppRun {
     static final String CMD = "OnExtCommand(cgcmd speechrecognize ";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.LocaleCheck;
 import unnamed.MapSurfaceView;
 
-/** J01-J06: start, fatal errors, licence check, migration, logs, lifecycle. */
+/** Start, fatal errors, licence check, migration, logs, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppRun {
     private File data() {

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J34: the storage helper as the engine calls it, against a documents provider over a folder. */
+/** The storage helper as the engine calls it, against a documents provider over a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageHelperTest extends AppRun {
     static final String AUTHORITY = "net.galrevik.cityguide.test.documents";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.InputDialog;
 
-/** J13: the engine's text field edited in the input dialog. */
+/** The engine's text field edited in the input dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest extends AppRun {
     /** Key downs (272) and characters (274) the engine got, as "id code". */
