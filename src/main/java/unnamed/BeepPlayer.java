@@ -107,14 +107,14 @@ public final class BeepPlayer {
         }
     }
 
-    public BeepPlayer(Object context, boolean b) {
-        beepEnabled = b;
+    public BeepPlayer(Object context, boolean beepEnabled) {
+        this.beepEnabled = beepEnabled;
         this.context = context;
     }
 
-    public BeepPlayer(DirectionAlgorithm context, boolean b) {
+    public BeepPlayer(DirectionAlgorithm context, boolean beepEnabled) {
         this.context = context;
-        beepEnabled = b;
+        this.beepEnabled = beepEnabled;
     }
     
 }

@@ -55,27 +55,26 @@ public final class CommandTask implements Runnable {
             case 0: {
                 try {
                     // Mode 0 runs on its own thread (see the InetRadio branch) because prepare()
-                    // blocks until the stream is ready. Any error message is left in
-                    // pendingSoundPath.
-                    CityGuide.exitPlayer = new MediaPlayer();
-                    CityGuide.exitPlayer.setOnErrorListener(new PlayerErrorListener(this));
-                    CityGuide.exitPlayer.setOnCompletionListener(new MediaCompletionListener());
+                    // blocks until the stream is ready. Any error message is left in radioError.
+                    CityGuide.radioPlayer = new MediaPlayer();
+                    CityGuide.radioPlayer.setOnErrorListener(new PlayerErrorListener(this));
+                    CityGuide.radioPlayer.setOnCompletionListener(new MediaCompletionListener());
                     AudioAttributes attr = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                             .build();
-                    CityGuide.exitPlayer.setAudioAttributes(attr);
+                    CityGuide.radioPlayer.setAudioAttributes(attr);
                     // With no URL taken from inetradio.txt, a built-in stream address is used.
-                    CityGuide.exitPlayer.setDataSource(guide, Uri.parse((CityGuide.pendingLogName == null)
-                            ? "http://stream.motoradio.online:8000/std-mp3" : CityGuide.pendingLogName));
-                    CityGuide.exitPlayer.prepare();
+                    CityGuide.radioPlayer.setDataSource(guide, Uri.parse((CityGuide.radioStreamUrl == null)
+                            ? "http://stream.motoradio.online:8000/std-mp3" : CityGuide.radioStreamUrl));
+                    CityGuide.radioPlayer.prepare();
                 } catch (Exception e) {
-                    CityGuide.pendingSoundPath = e.getLocalizedMessage();
+                    CityGuide.radioError = e.getLocalizedMessage();
                 }
                 // The field is read once into a local because the InetRadio command can release
                 // and null it from the command thread.
-                MediaPlayer player = CityGuide.exitPlayer;
+                MediaPlayer player = CityGuide.radioPlayer;
                 if (player != null)
                     player.start();
                 break;
@@ -118,19 +117,19 @@ public final class CommandTask implements Runnable {
                 guide.settingsPromptAllowed = true;
                 guide.promptLocationSettings();
             } else if (sCmd.equals("Minimize")) {
-                if (CityGuide.firstLaunch)
+                if (CityGuide.pauseGpsOnMinimize)
                     guide.updateGpsListening(false);
                 guide.moveTaskToBack(false);
             } else if (sCmd.startsWith("GPSOn")) {
-                // firstLaunch is true only when the command carries "pause1". While it is set,
-                // Minimize also stops GPS listening.
-                CityGuide.firstLaunch = sCmd.contains("pause1");
-                // gpsMask holds the time GPS was turned on; GPSOff resets it to 0.
-                CityGuide.gpsMask = System.currentTimeMillis();
+                // pauseGpsOnMinimize is true only when the command carries "pause1". While it is
+                // set, Minimize also stops GPS listening.
+                CityGuide.pauseGpsOnMinimize = sCmd.contains("pause1");
+                // gpsOnTime holds the time GPS was turned on; GPSOff resets it to 0.
+                CityGuide.gpsOnTime = System.currentTimeMillis();
                 guide.updateGpsListening(true);
             } else if (sCmd.equals("GPSOff")) {
                 guide.updateGpsListening(false);
-                CityGuide.gpsMask = 0;
+                CityGuide.gpsOnTime = 0;
             } else if (sCmd.equals("Orientation-On")) {
                 guide.lockOrientation(true);
             } else if (sCmd.equals("Orientation-Off")) {
@@ -313,8 +312,8 @@ public final class CommandTask implements Runnable {
                 if (text != null) {
                     // The edited text is a 4-digit number, one separator character, then the
                     // value. For example, "0012 555" gives 12 and "555".
-                    String phoneNumber = text.substring(5);
-                    guide.setInputMode(8, Integer.parseInt(text.substring(0, 4)), phoneNumber);
+                    String value = text.substring(5);
+                    guide.setInputMode(8, Integer.parseInt(text.substring(0, 4)), value);
                 }
             } else if (sCmd.equals("StartSounder")) {
                 guide.startVoiceRecording(0);
@@ -385,9 +384,9 @@ public final class CommandTask implements Runnable {
                     CityGuide.writeExtCommandLog(sCmd);
                     CityGuide.OnExtCommand(sCmd);
                 }
-                Uri p = CityGuide.pendingMediaUri;
-                if (p != null) {
-                    guide.handlePickedMedia(p);
+                Uri mediaUri = CityGuide.pendingMediaUri;
+                if (mediaUri != null) {
+                    guide.handlePickedMedia(mediaUri);
                     CityGuide.pendingMediaUri = null;
                 }
                 if (CityGuide.photoPath != null) {
@@ -406,13 +405,13 @@ public final class CommandTask implements Runnable {
                 } catch (Exception e) {
                 }
             } else if (sCmd.equals("RunGC")) {
-                // GC runs at most once per second, using lastNetworkCheck as the timestamp. A
+                // GC runs at most once per second, using lastGcTime as the timestamp. A
                 // collection longer than 500 ms is logged.
                 time = System.currentTimeMillis();
-                if (time - CityGuide.lastNetworkCheck > 1000L) {
-                    CityGuide.lastNetworkCheck = time;
+                if (time - CityGuide.lastGcTime > 1000L) {
+                    CityGuide.lastGcTime = time;
                     System.gc();
-                    time = System.currentTimeMillis() - CityGuide.lastNetworkCheck;
+                    time = System.currentTimeMillis() - CityGuide.lastGcTime;
                     if (time > 500L)
                         CityGuide.writeLog("*** GC " + time + " ms");
                 }
@@ -424,7 +423,7 @@ public final class CommandTask implements Runnable {
                     newValue = 20;
                 if (newValue > 5000)
                     newValue = 5000;
-                CityGuide.resumeCount = newValue;
+                CityGuide.compassInterval = newValue;
                 if (guide.compassAlt != null) {
                     if (newValue == 0) {
                         guide.compassAlt.stop();
@@ -469,9 +468,9 @@ public final class CommandTask implements Runnable {
             } else if (sCmd.startsWith("InetRadio")) {
                 // InetRadio toggles. A running player is released; otherwise the offline variant
                 // only shows a toast, and any other variant starts a new stream.
-                if (CityGuide.exitPlayer != null) {
-                    CityGuide.exitPlayer.release();
-                    CityGuide.exitPlayer = null;
+                if (CityGuide.radioPlayer != null) {
+                    CityGuide.radioPlayer.release();
+                    CityGuide.radioPlayer = null;
                 } else if (sCmd.equals("InetRadio*noInet")) {
                     Toast.makeText(guide, LocaleCheck.isRussian()
                                     ? "\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u0432 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u0435 \u043e\u0442\u043a\u043b\u044e\u0447\u0435\u043d"
@@ -479,10 +478,10 @@ public final class CommandTask implements Runnable {
                             Toast.LENGTH_LONG).show();
                 } else {
                     CommandTask radioTask = new CommandTask(guide, 0);
-                    // Both fields are cleared first, so pendingSoundPath reflects only this
+                    // Both fields are cleared first, so radioError reflects only this
                     // attempt and a missing or URL-less file falls back to the built-in stream.
-                    CityGuide.pendingSoundPath = null;
-                    CityGuide.pendingLogName = null;
+                    CityGuide.radioError = null;
+                    CityGuide.radioStreamUrl = null;
                     token = null;
                     try {
                         BufferedReader reader = new BufferedReader(new FileReader(CityGuide.externalPath + "/inetradio.txt"));
@@ -493,18 +492,18 @@ public final class CommandTask implements Runnable {
                                 token = line;
                                 continue;
                             }
-                            CityGuide.pendingLogName = line;
+                            CityGuide.radioStreamUrl = line;
                             break;
                         }
                         reader.close();
                     } catch (Exception e) {
-                        CityGuide.pendingLogName = null;
+                        CityGuide.radioStreamUrl = null;
                         token = null;
                     }
                     // Toast label: the built-in name when there is no URL, a generic name when a
                     // URL has no preceding name line, and names over 32 characters cut to 32 plus
                     // "...".
-                    if (CityGuide.pendingLogName == null)
+                    if (CityGuide.radioStreamUrl == null)
                         token = "MOTORADIO";
                     else if (token == null)
                         token = (LocaleCheck.isRussian())

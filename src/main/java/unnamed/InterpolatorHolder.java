@@ -8,14 +8,14 @@ public final class InterpolatorHolder {
   public AnimationImpl impl;
 
   /**
-   * The choice is made once per holder; both implementations receive the same size, interpolator
-   * and duration.
+   * The choice is made once per holder; both implementations receive the same type mask,
+   * interpolator and duration.
    */
-  public InterpolatorHolder(int size, Interpolator interpolator, long durationMs) {
+  public InterpolatorHolder(int typeMask, Interpolator interpolator, long durationMs) {
     if (Build.VERSION.SDK_INT >= 30) {
-      impl = new PlatformAnimationImpl(Api30Helper.createAnimation(size, interpolator, durationMs));
+      impl = new PlatformAnimationImpl(Api30Helper.createAnimation(typeMask, interpolator, durationMs));
     } else {
-      impl = new CompatAnimationImpl(size, interpolator, durationMs);
+      impl = new CompatAnimationImpl(typeMask, interpolator, durationMs);
     }
   }
 }

@@ -8,13 +8,13 @@ public final class MediaCompletionListener implements MediaPlayer.OnCompletionLi
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
         // Release the player after playback is done
-        MediaPlayer exitPlayer = CityGuide.exitPlayer;
-        // Nulling the static prevents a second release; the pending path is cleared even with no
+        MediaPlayer radioPlayer = CityGuide.radioPlayer;
+        // Nulling the static prevents a second release; the error text is cleared even with no
         // player.
-        if (exitPlayer != null) {
-            exitPlayer.release();
-            CityGuide.exitPlayer = null;
+        if (radioPlayer != null) {
+            radioPlayer.release();
+            CityGuide.radioPlayer = null;
         }
-        CityGuide.pendingSoundPath = null;
+        CityGuide.radioError = null;
     }
 }

@@ -24,8 +24,8 @@ public final class MediaTask implements Runnable {
         this.action = 0;
     }
 
-    public MediaTask(int i) {
-        this.action = i;
+    public MediaTask(int action) {
+        this.action = action;
     }
 
     @Override // java.lang.Runnable
@@ -56,14 +56,14 @@ public final class MediaTask implements Runnable {
                 // Names are dequeued only when soundLogPath is non-null, so they must be queued
                 // under the same condition or names and chunks drift apart.
                 String soundName = CityGuide.soundLogPath != null ? (String) CityGuide.soundNames.remove(0) : null;
-                // Chunk layout: three little-endian int32 fields (the first, held in streamType,
+                // Chunk layout: three little-endian int32 fields (the first, held in byteCount,
                 // is the PCM byte count), then PCM data from byte offset 12.
-                int streamType = CityGuide.readInt32LE(0, chunk);
+                int byteCount = CityGuide.readInt32LE(0, chunk);
                 int sampleRate = CityGuide.readInt32LE(4, chunk);
                 int encoding = CityGuide.readInt32LE(8, chunk);
                 // An empty chunk is skipped: the flag is cleared and a handler message moves the
                 // queue on.
-                if (streamType == 0) {
+                if (byteCount == 0) {
                     CityGuide.abnormalFlag = false;
                     handler.sendMessage(handler.obtainMessage());
                     return;
@@ -72,9 +72,9 @@ public final class MediaTask implements Runnable {
                 // Encoding 2 is 16-bit PCM and 3 is 8-bit PCM; with mono output (channel config 4)
                 // the frame count is bytes/2 or bytes.
                 if (encoding == 2) {
-                    markerPosition = streamType / 2;
+                    markerPosition = byteCount / 2;
                 } else if (encoding == 3) {
-                    markerPosition = streamType;
+                    markerPosition = byteCount;
                 } else {
                     CityGuide.abnormalFlag = false;
                     handler.sendMessage(handler.obtainMessage());
@@ -110,15 +110,15 @@ public final class MediaTask implements Runnable {
                     track.play();
                     // Writes in minBufferSize pieces and then the remainder. Example: 10000 bytes
                     // with a minimum of 4096 gives two 4096-byte writes, then 1808.
-                    int fullChunks = streamType / minBufferSize;
+                    int fullChunks = byteCount / minBufferSize;
                     if (fullChunks == 0) {
-                        track.write(chunk, 12, streamType);
+                        track.write(chunk, 12, byteCount);
                         return;
                     }
                     for (int index = 0; index < fullChunks; index++) {
                         track.write(chunk, (index * minBufferSize) + 12, minBufferSize);
                     }
-                    int rest = streamType % minBufferSize;
+                    int rest = byteCount % minBufferSize;
                     if (rest > 0) {
                         track.write(chunk, (fullChunks * minBufferSize) + 12, rest);
                         return;

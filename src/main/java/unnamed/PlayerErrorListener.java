@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import net.galrevik.cityguide.CityGuide;
 
-/** Internet radio error: the text is kept in pendingSoundPath and the player is released. */
+/** Internet radio error: the text is kept in radioError and the player is released. */
 public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
     /** The CommandTask argument is not needed; everything lives in CityGuide's statics. */
@@ -13,11 +13,11 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        CityGuide.pendingSoundPath = "MediaPlayer error " + what + " " + extra;
-        MediaPlayer exitPlayer = CityGuide.exitPlayer;
-        if (exitPlayer != null) {
-            exitPlayer.release();
-            CityGuide.exitPlayer = null;
+        CityGuide.radioError = "MediaPlayer error " + what + " " + extra;
+        MediaPlayer radioPlayer = CityGuide.radioPlayer;
+        if (radioPlayer != null) {
+            radioPlayer.release();
+            CityGuide.radioPlayer = null;
         }
         return true;
     }

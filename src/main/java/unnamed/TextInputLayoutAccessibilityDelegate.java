@@ -21,8 +21,8 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
     }
 
     @Override
-    public final void onInitializeAccessibilityNodeInfo(View view, NodeInfoWrapper eventInfo) {
-        AccessibilityNodeInfo accessibilityNodeInfo = eventInfo.info;
+    public final void onInitializeAccessibilityNodeInfo(View view, NodeInfoWrapper info) {
+        AccessibilityNodeInfo accessibilityNodeInfo = info.info;
         // The platform delegate fills in the standard node info first; everything below overrides
         // or adds to it.
         this.platformDelegate.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfo);
@@ -47,7 +47,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         
         // True when either an error or a counter overflow description is non-empty; at the
         // setError call below the error text wins over the overflow description.
-        boolean counterVisible = !(isErrorTextEmpty && TextUtils.isEmpty(counterOverflowMessage));
+        boolean showError = !(isErrorTextEmpty && TextUtils.isEmpty(counterOverflowMessage));
         String hintDescription = !isHintTextEmpty ? hintText.toString() : "";
         
         LabelGroup startLayout = textInputLayout.startLayout;
@@ -65,31 +65,31 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         // Spoken text priority: the typed text, else the hint (with the placeholder appended when
         // hintTextEnabled is false), else the placeholder alone.
         if (!isInputTextEmpty) {
-            eventInfo.setText(inputText);
+            info.setText(inputText);
         } else if (!TextUtils.isEmpty(hintDescription)) {
-            eventInfo.setText(hintDescription);
+            info.setText(hintDescription);
             if (!hintTextEnabled && placeholderText != null) {
-                eventInfo.setText(hintDescription + ", " + placeholderText);
+                info.setText(hintDescription + ", " + placeholderText);
             }
         } else if (placeholderText != null) {
-            eventInfo.setText(placeholderText);
+            info.setText(placeholderText);
         }
 
         if (!TextUtils.isEmpty(hintDescription)) {
             // Below API 26 a node has no separate hint field, so the hint is folded into the text,
             // e.g. typed "abc" with hint "Name" reads "abc, Name".
             if (Build.VERSION.SDK_INT >= 26) {
-                eventInfo.setHintText(hintDescription);
+                info.setHintText(hintDescription);
             } else {
                 if (!isInputTextEmpty) {
                     hintDescription = inputText + ", " + hintDescription;
                 }
-                eventInfo.setText(hintDescription);
+                info.setText(hintDescription);
             }
             if (Build.VERSION.SDK_INT >= 26) {
                 accessibilityNodeInfo.setShowingHintText(isInputTextEmpty);
             } else {
-                eventInfo.setBooleanProperty(4, isInputTextEmpty);
+                info.setBooleanProperty(4, isInputTextEmpty);
             }
         }
         
@@ -100,7 +100,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         }
         accessibilityNodeInfo.setMaxTextLength(maxLength);
         
-        if (counterVisible) {
+        if (showError) {
             CharSequence errorDescription = isErrorTextEmpty ? counterOverflowMessage : errorText;
             accessibilityNodeInfo.setError(errorDescription);
         }
@@ -111,7 +111,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         }
         
         // Runs last so the active delegate can change anything set above.
-        textInputLayout.endLayout.getActiveDelegate().onInitializeAccessibilityNodeInfo(eventInfo);
+        textInputLayout.endLayout.getActiveDelegate().onInitializeAccessibilityNodeInfo(info);
     }
 
     @Override

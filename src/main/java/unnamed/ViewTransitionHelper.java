@@ -6,7 +6,7 @@ public abstract class ViewTransitionHelper {
     /**
      * Static wrapper over View.setTransitionVisibility, which is public from API 29.
      */
-    public static void setTransitionVisibilityCompat(View view, int i) {
-        view.setTransitionVisibility(i);
+    public static void setTransitionVisibilityCompat(View view, int visibility) {
+        view.setTransitionVisibility(visibility);
     }
 }

@@ -154,13 +154,13 @@ public class ShadowCityGuide extends ShadowActivity {
     }
 
     @Implementation
-    protected static void OnHttpRequestData(int eventId, byte[] content, int statusCode, int contentLength) {
-        record("OnHttpRequestData", eventId, content == null ? null : new String(content, StandardCharsets.UTF_8), statusCode, contentLength);
+    protected static void OnHttpRequestData(int requestId, byte[] content, int statusCode, int contentLength) {
+        record("OnHttpRequestData", requestId, content == null ? null : new String(content, StandardCharsets.UTF_8), statusCode, contentLength);
     }
 
     @Implementation
-    protected static void OnNativeDevCompasLean(double a, double b) {
-        record("OnNativeDevCompasLean", a, b);
+    protected static void OnNativeDevCompasLean(double azimuth, double pitch) {
+        record("OnNativeDevCompasLean", azimuth, pitch);
     }
 
     @Implementation

@@ -189,7 +189,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context content, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         ArrayList devices = this.devices;
         String action = intent.getAction();
         // device found

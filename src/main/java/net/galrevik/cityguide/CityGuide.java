@@ -170,9 +170,9 @@ public class CityGuide extends BaseActivity
 	public static boolean gpsRequested;
 	public static long lastLocationTime;
 	public static long lastGpsSequence;
-	public static long gpsMask;
+	public static long gpsOnTime;
 	public static long lastSettingsPrompt;
-	public static long lastNetworkCheck;
+	public static long lastGcTime;
 	public static long systemWarningMask;
 	public static long permissionFlags;
 	public static Thread locationThread;
@@ -190,11 +190,11 @@ public class CityGuide extends BaseActivity
 	public static GpsLocationListener gpsListener;
 	public static int streamType = AudioManager.STREAM_MUSIC;
 	public static FileWriter gpsLogWriter;
-	public static boolean firstLaunch = true;
-	public static MediaPlayer exitPlayer;
+	public static boolean pauseGpsOnMinimize = true;
+	public static MediaPlayer radioPlayer;
 	public static boolean resumed;
-	public static String pendingLogName;
-	public static String pendingSoundPath;
+	public static String radioStreamUrl;
+	public static String radioError;
 	public static int packageVersionCode;
 	public static String lastSoundName;
 	public static String versionName = "";
@@ -234,7 +234,7 @@ public class CityGuide extends BaseActivity
 	public static final Object queueLock = new Object();
 	public static boolean backgroundCapable = false;
 	public static boolean locationToastShown = false;
-	public static int resumeCount = 0;
+	public static int compassInterval = 0;
 	public static SoundPlayer soundPlayer = null;
 	public static Handler auxHandler = null;
 	public static boolean soundMuted = false;
@@ -361,7 +361,7 @@ public class CityGuide extends BaseActivity
 		return position;
 	}
 
-	public static void postHttpRequest(int requestType, String postData, String urlString, long eventId, int requestFlags, String contentType)
+	public static void postHttpRequest(int requestId, String method, String urlString, long eventId, int requestFlags, String header)
 	{
 		if (httpExecutor == null)
 		{
@@ -369,7 +369,7 @@ public class CityGuide extends BaseActivity
 		}
 
 		HttpRequestTask runnable = new HttpRequestTask();
-		runnable.requestType = requestType; runnable.postData = postData; runnable.url = urlString; runnable.eventId = eventId; runnable.requestFlags = requestFlags; runnable.contentType = contentType;
+		runnable.requestId = requestId; runnable.method = method; runnable.url = urlString; runnable.eventId = eventId; runnable.requestFlags = requestFlags; runnable.header = header;
 
 		httpExecutor.execute(runnable);
 	}
@@ -483,7 +483,7 @@ public class CityGuide extends BaseActivity
 
 	public static void onLocationUpdate(double lat, double lon, double dir, double speed, long time, int numSats, int altitude, int geoFlags)
 	{
-		if (gpsMask != 0L)
+		if (gpsOnTime != 0L)
 		{
 			if ((geoFlags & 8) != 0 && speed > 0.5)
 			{
@@ -825,11 +825,11 @@ public class CityGuide extends BaseActivity
 		logInfo("DrawStatus: " + Integer.toString(newDrawStatus));
 	}
 
-	public static void enqueueSystemMessage(CityGuide activity, String text, int val1, int val2)
+	public static void enqueueSystemMessage(CityGuide activity, String text, int cursor, int eventType)
 	{
 		synchronized (queueLock)
 		{
-			if (val2 == 3)
+			if (eventType == 3)
 			{
 				OnNativeSystemMessage(272, 27, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
 				OnNativeSystemMessage(273, 27, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
@@ -837,11 +837,11 @@ public class CityGuide extends BaseActivity
 			else
 			{
 				queuedStrings.add(text);
-				queuedIds.add(val1);
+				queuedIds.add(cursor);
 
 				if (queuedStrings.size() == 1)
 				{
-					if (val2 == 1)
+					if (eventType == 1)
 					{
 						OnNativeSystemMessage(272, 9472, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
 						OnNativeSystemMessage(273, 9472, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
@@ -853,7 +853,7 @@ public class CityGuide extends BaseActivity
 							dialog.editText.setSelection(CityGuide.speechCursor = cursorPos);
 						}
 					}
-					else if (val2 == 2)
+					else if (eventType == 2)
 					{
 						OnNativeSystemMessage(272, 9984, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
 						OnNativeSystemMessage(273, 9984, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
@@ -867,12 +867,12 @@ public class CityGuide extends BaseActivity
 					}
 					else
 					{
-						OnNativeSystemMessage(274, val2, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
+						OnNativeSystemMessage(274, eventType, 0, 0, 0, 0.0, 0.0, 0.0, 0.0);
 					}
 				}
 				else
 				{
-					queuedTypes.add(val2);
+					queuedTypes.add(eventType);
 				}
 			}
 		}
@@ -1097,19 +1097,19 @@ public class CityGuide extends BaseActivity
 		extractRawResource("silence", "silence.stub");
 		extractRawResource("vpackcat", "vpackcat.bin");
 		extractRawResource("qm", "QM.dat");
-		boolean result2 = extractRawResource("cgfont", "CGFont.cgf");
-		if (!result2)
+		boolean fontExtracted = extractRawResource("cgfont", "CGFont.cgf");
+		if (!fontExtracted)
 		{
-			result2 = extractNumberedRaw("cgfont", "CGFont.cgf");
+			fontExtracted = extractNumberedRaw("cgfont", "CGFont.cgf");
 		}
-		boolean result3 = extractRawResource("resources", "Resources.rsr");
-		boolean result4 = extractRawResource("langpack", "LangPack.rsr");
-		if (!result4)
+		boolean resourcesExtracted = extractRawResource("resources", "Resources.rsr");
+		boolean langPackExtracted = extractRawResource("langpack", "LangPack.rsr");
+		if (!langPackExtracted)
 		{
-			result4 = extractNumberedRaw("langpack", "LangPack.rsr");
+			langPackExtracted = extractNumberedRaw("langpack", "LangPack.rsr");
 		}
-		boolean result7 = extractResourceAny("langpacktablet", "LangPackTablet.rsr");
-		if (!result7)
+		boolean tabletLangPackExtracted = extractResourceAny("langpacktablet", "LangPackTablet.rsr");
+		if (!tabletLangPackExtracted)
 		{
 			new File(externalPath + "/LangPackTablet.rsr").delete();
 		}
@@ -1151,12 +1151,12 @@ public class CityGuide extends BaseActivity
 		extractResource("Chart1.zip", "Chart1");
 		extractResource("Voice.zip", "Voice");
 
-		if (!result2)
+		if (!fontExtracted)
 		{
 			Toast.makeText(this, "warning: CGFont.cgf not found", Toast.LENGTH_SHORT).show();
 		}
 
-		if (result3 && result4)
+		if (resourcesExtracted && langPackExtracted)
 		{
 			String webTilesDir = externalPath + "/CGWebTiles/";
 			File webTilesFolder = new File(webTilesDir);
@@ -2690,10 +2690,10 @@ public class CityGuide extends BaseActivity
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
-			if (exitPlayer != null)
+			if (radioPlayer != null)
 			{
-				exitPlayer.release();
-				exitPlayer = null;
+				radioPlayer.release();
+				radioPlayer = null;
 			}
 			if (audioRunnable != null)
 			{
@@ -2917,7 +2917,7 @@ public class CityGuide extends BaseActivity
 				else
 				{
 					this.updateGpsListening(false);
-					gpsMask = 0L;
+					gpsOnTime = 0L;
 					errorMsg = LocaleCheck.isRussian()
 							? "GPS \u0437\u0430\u043f\u0440\u0435\u0449\u0435\u043d \u043a \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u044e\n\nGPS is not permitted"
 							: "GPS is not permitted";
@@ -3055,7 +3055,7 @@ public class CityGuide extends BaseActivity
 				ViewTreeObserver treeObserver = mapView.getViewTreeObserver();
 				treeObserver.addOnGlobalLayoutListener(this.layoutListener);
 			}
-			this.updateGpsListening(gpsMask != 0L);
+			this.updateGpsListening(gpsOnTime != 0L);
 			if (locationThread == null)
 			{
 				Runnable runnable = new CommandTask(this, 2);
@@ -3115,7 +3115,7 @@ public class CityGuide extends BaseActivity
 				mainHandler.post(startRunnable);
 			}
 		}
-		if (resumeCount > 0)
+		if (compassInterval > 0)
 		{
 			CompassListener listener2 = this.compassAlt;
 			if (listener2 != null)
@@ -3412,8 +3412,8 @@ public class CityGuide extends BaseActivity
 					{
 						lastLocationTime = 0L;
 						CityGuide.gpsListener = new GpsLocationListener();
-						boolean success1 = false;
-						boolean success2 = false;
+						boolean gpsStarted = false;
+						boolean networkStarted = false;
 						String errorMsg = "";
 
 						try
@@ -3421,7 +3421,7 @@ public class CityGuide extends BaseActivity
 							if (locationManager.isProviderEnabled("gps"))
 							{
 								locationManager.requestLocationUpdates("gps", 0L, 0.0f, CityGuide.gpsListener);
-								success1 = true;
+								gpsStarted = true;
 							}
 							else
 							{
@@ -3442,7 +3442,7 @@ public class CityGuide extends BaseActivity
 							if (locationManager.isProviderEnabled("network"))
 							{
 								locationManager.requestLocationUpdates("network", 1000L, 0.0f, CityGuide.gpsListener);
-								success2 = true;
+								networkStarted = true;
 							}
 							else
 							{
@@ -3458,21 +3458,21 @@ public class CityGuide extends BaseActivity
 							errorMsg = errorMsg + "\nA-GPS: " + e.getLocalizedMessage();
 						}
 
-						if (CityGuide.gpsLogWriter != null && !(success1 && success2))
+						if (CityGuide.gpsLogWriter != null && !(gpsStarted && networkStarted))
 						{
 							try
 							{
 								String timeStamp = new SimpleDateFormat("MMdd HH:mm:ss", Locale.US)
 										.format(new Date());
-								if (!success1 && !success2)
+								if (!gpsStarted && !networkStarted)
 								{
 									timeStamp = timeStamp + "GPS failure:\r" + errorMsg;
 								}
-								else if (success1 && !success2)
+								else if (gpsStarted && !networkStarted)
 								{
 									timeStamp = timeStamp + "GPS is On:\r" + errorMsg;
 								}
-								else if (!success1 && success2)
+								else if (!gpsStarted && networkStarted)
 								{
 									timeStamp = timeStamp + "A-GPS is On:\r" + errorMsg;
 								}
@@ -3484,7 +3484,7 @@ public class CityGuide extends BaseActivity
 							}
 						}
 
-						if (!success1 && !success2)
+						if (!gpsStarted && !networkStarted)
 						{
 							CityGuide.gpsListener = null;
 							this.updateLocationPermission(false);
@@ -3492,7 +3492,7 @@ public class CityGuide extends BaseActivity
 							Toast.makeText(this, "GPS error: " + errorMsg, Toast.LENGTH_LONG).show();
 							return;
 						}
-						else if (!success1 && success2)
+						else if (!gpsStarted && networkStarted)
 						{
 							Toast.makeText(this, "GPS error: " + errorMsg, Toast.LENGTH_LONG).show();
 						}
@@ -3557,7 +3557,7 @@ public class CityGuide extends BaseActivity
 		}
 	}
 
-	public final void setInputMode(int flags, int param2, String text)
+	public final void setInputMode(int flags, int cursorPos, String text)
 	{
 		int flag1 = flags & 8;
 		try
@@ -3568,9 +3568,9 @@ public class CityGuide extends BaseActivity
 				{
 					text = "";
 				}
-				if (param2 >= 0)
+				if (cursorPos >= 0)
 				{
-					updateSpeechText(text, param2);
+					updateSpeechText(text, cursorPos);
 				}
 			}
 			else
@@ -4101,9 +4101,9 @@ public class CityGuide extends BaseActivity
 
 	public static native String OnGetEditText();
 
-	public static native void OnHttpRequestData(int eventId, byte[] content, int statusCode, int contentLength);
+	public static native void OnHttpRequestData(int requestId, byte[] content, int statusCode, int contentLength);
 
-	public static native void OnNativeDevCompasLean(double a, double b);
+	public static native void OnNativeDevCompasLean(double azimuth, double pitch);
 
 	public static native void OnNativeGPS(double lat, double lon, double dir, double speed, int time, int numSats, int updateFlags, int updateHDOP, int altitude, int geoFlags);
 

@@ -216,7 +216,7 @@ public class AudioTest extends AppRun {
         player = radio();
         idle(1000);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
-        assertNull(CityGuide.exitPlayer);
+        assertNull(CityGuide.radioPlayer);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class AudioTest extends AppRun {
         assertEquals("Starting MOTORADIO\nBuffering...", latestToast());
         idle(100);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
-        assertEquals("MediaPlayer error 1 -1004", CityGuide.pendingSoundPath);
+        assertEquals("MediaPlayer error 1 -1004", CityGuide.radioError);
         file("inetradio.txt", "http://127.0.0.1/x".getBytes());
         radio();
         assertEquals("Starting Internet Radio\nBuffering...", latestToast());

@@ -166,13 +166,13 @@ public class CommandsTest extends AppRun {
         start();
         SystemClock.setCurrentTimeMillis(5000);
         engine("RunGC");
-        assertEquals(5000, CityGuide.lastNetworkCheck);
+        assertEquals(5000, CityGuide.lastGcTime);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         engine("RunGC");
-        assertEquals(5000, CityGuide.lastNetworkCheck);
+        assertEquals(5000, CityGuide.lastGcTime);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         engine("RunGC");
-        assertEquals(6200, CityGuide.lastNetworkCheck);
+        assertEquals(6200, CityGuide.lastGcTime);
     }
 
     @Test

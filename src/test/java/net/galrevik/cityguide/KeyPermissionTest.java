@@ -102,7 +102,7 @@ public class KeyPermissionTest extends AppRun {
         assertEquals(1, asked());
         answer(1, FINE, false);
         assertEquals("GPS is not permitted", latestToast());
-        assertEquals(0, CityGuide.gpsMask);
+        assertEquals(0, CityGuide.gpsOnTime);
         engine("GPSOn");
         answer(1, FINE, true);
         assertFalse(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());

@@ -108,7 +108,7 @@ public class LocationTest extends AppRun {
         engine("GPSOn");
         answer(-1);
         assertEquals("GPS is not permitted", latestToast());
-        assertEquals(0, CityGuide.gpsMask);
+        assertEquals(0, CityGuide.gpsOnTime);
         shadowOf(app).grantPermissions(FINE);
         lm().setProviderEnabled("gps", false);
         engine("GPSOn");
