@@ -46,7 +46,6 @@ public final class BeepPlayer {
 		// RLO); any other class keeps scanning.
 		for (int i = 0; i < length && direction == 2; i++) {
 			byte directionality = Character.getDirectionality(text.charAt(i));
-			BeepPlayer heuristic = DirectionHeuristics.DEFAULT;
 			switch (directionality) {
 			case 0:
 			case 14:

@@ -214,8 +214,7 @@ public final class CommandTask implements Runnable {
             } else if (sCmd.startsWith("Notification-")) {
                 NotificationManager manager;
                 int id = Integer.parseInt(sCmd.substring(13));
-                Context context = guide;
-                manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                manager = (NotificationManager) guide.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null)
                     manager.cancel(id);
             } else if (sCmd.startsWith("buymap ")) {
@@ -523,8 +522,7 @@ public final class CommandTask implements Runnable {
                 new WebViewDialog(guide, sCmd.substring("WebView ".length())).show();
             } else if (sCmd.startsWith("SelectFileDlg")) {
                 // With no argument null is passed; otherwise the text after one space is used.
-                String ch = (sCmd.length() == "SelectFileDlg".length()) ? null : sCmd.substring("SelectFileDlg ".length());
-                new FileChooserDialog(guide, ch).showDialog();
+                new FileChooserDialog(guide, (sCmd.length() == "SelectFileDlg".length()) ? null : sCmd.substring("SelectFileDlg ".length())).showDialog();
             } else if (sCmd.startsWith("LoadRouteData")) {
                 guide.openDocument((sCmd.length() == "LoadRouteData".length()) ? null : sCmd.substring("LoadRouteData ".length()));
             } else if (sCmd.equals("LoadPLTData")) {
@@ -585,7 +583,7 @@ public final class CommandTask implements Runnable {
                 CityGuide.OnSetToken(0xc0, -2, "*");
                 Toast.makeText(guide, "", Toast.LENGTH_LONG).show();
             } else if (sCmd.startsWith("3DSecure ")) {
-                String[] token2 = sCmd.split(" ", 2);
+                // ignored
             } else if (sCmd.equals("ShowWaitSpinner")) {
                 guide.showWaitDialog(true);
             } else if (sCmd.equals("HideWaitSpinner")) {

@@ -85,7 +85,6 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
         this.behaviorSet = hasValue;
         if (hasValue) {
             String string = obtainStyledAttributes.getString(R.styleable.CoordinatorLayout_Layout_layout_behavior);
-            String widgetPackage = CoordinatorLayout.class.getPackage().getName();
             Behavior resolved = null;
             if (!TextUtils.isEmpty(string)) {
                 // A leading "." takes the app package prefix, so ".MyBehavior" in package a.b

@@ -21,8 +21,7 @@ public class InsetsBuilderApi29 extends InsetsBuilder {
         // the result.
         applyInsetTypes();
         WindowInsetsWrapper result = WindowInsetsWrapper.wrap(null, this.builder.build());
-        Insets[] insetsArray = this.insetsByType;
-        result.impl.setOverriddenInsets(insetsArray);
+        result.impl.setOverriddenInsets(this.insetsByType);
         return result;
     }
 

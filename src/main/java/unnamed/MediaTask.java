@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Trace;
@@ -30,7 +29,6 @@ public final class MediaTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int action = this.action;
         switch (action) {
             case 0:
                 CityGuide.mediaPlayer.reset();
@@ -169,10 +167,9 @@ public final class MediaTask implements Runnable {
                                     // Draws only when the reported size matches the view size.
                                     if (CityGuide.viewX > 0 && CityGuide.screenWidth == CityGuide.viewX && CityGuide.screenHeight == CityGuide.viewY) {
                                         try {
-                                            lockCanvas.drawBitmap(surface.pixels, 0, CityGuide.screenWidth, 0, 0, CityGuide.screenWidth, CityGuide.screenHeight, false, (Paint) null);
+                                            lockCanvas.drawBitmap(surface.pixels, 0, CityGuide.screenWidth, 0, 0, CityGuide.screenWidth, CityGuide.screenHeight, false, null);
                                         } catch (Exception ignored) {
                                         }
-                                        CityGuide guide = CityGuide.instance;
                                     }
                                 } finally {
                                     // Unlocking in finally keeps the surface from staying locked

@@ -3,8 +3,6 @@ package unnamed;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
-import java.util.regex.Pattern;
 
 public final class PendingSpecParser {
 
@@ -15,12 +13,10 @@ public final class PendingSpecParser {
     public final synchronized PendingSpec peekSpec() {
         String specString;
         SharedStore queueStore = this.store;
-        ArrayDeque arrayDeque = (ArrayDeque) queueStore.queue;
         // Locks the deque itself; the method's own lock covers only this parser.
-        synchronized (arrayDeque) {
-            specString = (String) ((ArrayDeque) queueStore.queue).peek();
+        synchronized (queueStore.queue) {
+            specString = queueStore.queue.peek();
         }
-        Pattern pattern = PendingSpec.FORMAT;
         PendingSpec spec = null;
         if (!TextUtils.isEmpty(specString)) {
             // Stored as "<first>!<second>"

@@ -20,8 +20,8 @@ public final class SuppressedExceptionsStrategy extends SuppressionStrategy {
             throw new IllegalArgumentException("Self suppression is not allowed.", suppressedThrowable);
         }
         WeakIdentityMap map = this.weakMap;
-        ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) map.map;
-        ReferenceQueue referenceQueue = (ReferenceQueue) map.queue;
+        ConcurrentHashMap concurrentHashMap = map.map;
+        ReferenceQueue referenceQueue = map.queue;
         // Drains enqueued keys before each lookup so stale entries do not pile up.
         while (true) {
             Reference reference = referenceQueue.poll();

@@ -75,7 +75,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             Log.e("MBT BluetoothReceiver", "BT is not connected");
             return;
         }
-        ArrayList queue = connection.operationQueue;
+        ArrayList<GattOperation> queue = connection.operationQueue;
         ReentrantLock lock = connection.queueLock;
         try {
             lock.lock();
@@ -92,7 +92,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             // check for enable notifications operation in queue
             GattOperation existsOperation = null;
             for (int i=0; i < queue.size(); i++ ) {
-                GattOperation item = (GattOperation)queue.get(i);
+                GattOperation item = queue.get(i);
                 // Busy entries are skipped because they may already be in progress. Unlike the
                 // address lookup, UUID strings must match exactly, including case.
                 if (item.busy) continue;
@@ -130,7 +130,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             Log.e("MBT BluetoothReceiver", "BT is not connected");
             return;
         }
-        ArrayList queue = connection.operationQueue;
+        ArrayList<GattOperation> queue = connection.operationQueue;
         ReentrantLock lock = connection.queueLock;
         try {
             lock.lock();
@@ -151,7 +151,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             // sends only B.
             if (!singleValue) {
                 for (int i = 0; i < queue.size(); i++) {
-                    GattOperation item = (GattOperation) queue.get(i);
+                    GattOperation item = queue.get(i);
                     if (item.busy) continue;
                     if (!item.service.uuid.equals(service_uuid)) continue;
                     if (!item.characteristic.uuid.equals(char_uuid)) continue;

@@ -1,7 +1,6 @@
 package net.galrevik.cityguide;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -50,7 +49,6 @@ import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -121,13 +119,11 @@ import unnamed.PermissionHelper;
 import unnamed.PermissionRequest;
 import unnamed.PreparedListener;
 import unnamed.QrCodes;
-import unnamed.ScanIntentKeys;
 import unnamed.ScanResult;
 import unnamed.ServiceUtils;
 import unnamed.SoundPlayer;
 import unnamed.SounderTimer;
 import unnamed.StateProvider;
-import unnamed.StateRegistry;
 import unnamed.SystemInfo;
 import unnamed.ViewAlphaCompat;
 import unnamed.WaitDialog;
@@ -298,8 +294,7 @@ public class CityGuide extends BaseActivity
 
 	public CityGuide()
 	{
-		StateRegistry savedStateRegistry = (StateRegistry) this.savedStateController.registry;
-		savedStateRegistry.registerProvider("androidx:appcompat", new StateProvider(this));
+		this.savedStateController.registry.registerProvider("androidx:appcompat", new StateProvider(this));
 
 		addContextListener(new ContextListener(this));
 		BluetoothReceiver receiver = new BluetoothReceiver(0);
@@ -485,11 +480,6 @@ public class CityGuide extends BaseActivity
 	{
 		if (gpsOnTime != 0L)
 		{
-			if ((geoFlags & 8) != 0 && speed > 0.5)
-			{
-				System.currentTimeMillis();
-			}
-
 			int timeValue = 0;
 			if (lastGpsSequence >= 0L)
 			{
@@ -739,7 +729,6 @@ public class CityGuide extends BaseActivity
 		}
 		catch (Exception e)
 		{
-			e.getLocalizedMessage();
 		}
 	}
 
@@ -849,8 +838,7 @@ public class CityGuide extends BaseActivity
 						InputDialog dialog = activity.inputDialog;
 						if (dialog != null && CityGuide.speechCursor > 0)
 						{
-							int cursorPos = CityGuide.speechCursor - 1;
-							dialog.editText.setSelection(CityGuide.speechCursor = cursorPos);
+							dialog.editText.setSelection(--CityGuide.speechCursor);
 						}
 					}
 					else if (eventType == 2)
@@ -861,8 +849,7 @@ public class CityGuide extends BaseActivity
 						InputDialog dialog = activity.inputDialog;
 						if (dialog != null && CityGuide.speechCursor < speechBuffer.length())
 						{
-							int cursorPos = CityGuide.speechCursor + 1;
-							dialog.editText.setSelection(CityGuide.speechCursor = cursorPos);
+							dialog.editText.setSelection(++CityGuide.speechCursor);
 						}
 					}
 					else
@@ -983,11 +970,9 @@ public class CityGuide extends BaseActivity
 
 	public final void unbindGpsService()
 	{
-		GpsServiceConnection connection = this.serviceConnection;
 		try
 		{
-			Application app = this.getApplication();
-			app.unbindService(connection);
+			getApplication().unbindService(this.serviceConnection);
 		}
 		catch (Exception e)
 		{
@@ -1129,7 +1114,6 @@ public class CityGuide extends BaseActivity
 
 		try
 		{
-			String packageName = getPackageName();
 			Resources resources = getResources();
 			InputStream input = resources.openRawResource(R.raw.iho);
 			FileOutputStream output = new FileOutputStream(externalPath + File.separator + "IHO.CRT", false);
@@ -1641,8 +1625,7 @@ public class CityGuide extends BaseActivity
 							InputDialog dialog = inputDialog;
 							if (dialog != null && CityGuide.speechCursor > 0)
 							{
-								int newCursor = CityGuide.speechCursor - 1;
-								dialog.editText.setSelection(CityGuide.speechCursor = newCursor);
+								dialog.editText.setSelection(--CityGuide.speechCursor);
 							}
 						}
 						else if (eventType == 2)
@@ -1653,8 +1636,7 @@ public class CityGuide extends BaseActivity
 							InputDialog dialog = inputDialog;
 							if (dialog != null && CityGuide.speechCursor < CityGuide.speechBuffer.length())
 							{
-								int newCursor = CityGuide.speechCursor + 1;
-								dialog.editText.setSelection(CityGuide.speechCursor = newCursor);
+								dialog.editText.setSelection(++CityGuide.speechCursor);
 							}
 						}
 						else
@@ -2061,7 +2043,6 @@ public class CityGuide extends BaseActivity
 			}
 			else if (requestCode == REQ_QR_SCAN)
 			{
-				int scanRequestCode = ScanIntentKeys.requestCode;
 				ScanResult scanResult;
 				if (resultCode == RESULT_OK)
 				{
@@ -2081,7 +2062,7 @@ public class CityGuide extends BaseActivity
 					scanResult = new ScanResult(null, null, null, null, null, null, data);
 				}
 
-				String scannedText = (String) scanResult.contents;
+				String scannedText = scanResult.contents;
 				if (scannedText != null)
 				{
 					OnReapplicate("~qrcodeString:" + scannedText, -1, 0);
@@ -2103,8 +2084,7 @@ public class CityGuide extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ActivityObserver observer = new ActivityObserver(this);
-		getLifecycleRegistry().addObserver(observer);
+		getLifecycleRegistry().addObserver(new ActivityObserver(this));
 
 		uiHandler = null;
 
@@ -2460,7 +2440,7 @@ public class CityGuide extends BaseActivity
 				dpiScale = metrics.densityDpi;
 				if (dpiScale < 60 || dpiScale > 1024.0f)
 				{
-					dpiScale = (int)DisplayMetrics.DENSITY_DEFAULT;
+					dpiScale = DisplayMetrics.DENSITY_DEFAULT;
 				}
 			}
 			dpiScale /= 25.4f;
@@ -2496,8 +2476,7 @@ public class CityGuide extends BaseActivity
 				File file = new File(soundLogPath);
 				if (file.length() > 51200L) {
 					if (file.delete()) {
-						FileWriter ff = new FileWriter(soundLogPath, true);
-						ff.close();
+						new FileWriter(soundLogPath, true).close();
 					}
 				}
 				writeSoundLog("========== CG started ==========");
@@ -2516,8 +2495,7 @@ public class CityGuide extends BaseActivity
 				File file = new File(extLogPath);
 				if (file.length() > 51200L) {
 					if (file.delete()) {
-						FileWriter ff = new FileWriter(extLogPath, true);
-						ff.close();
+						new FileWriter(extLogPath, true).close();
 					}
 				}
 				writeExtCommandLog("========== CG started ==========");
@@ -2544,7 +2522,6 @@ public class CityGuide extends BaseActivity
 				}
 				catch (Exception e)
 				{
-					e.getLocalizedMessage();
 				}
 			}
 
@@ -2865,8 +2842,7 @@ public class CityGuide extends BaseActivity
 
 		if (this.layoutListener != null)
 		{
-			ViewTreeObserver treeObserver = mapView.getViewTreeObserver();
-			treeObserver.removeOnGlobalLayoutListener(this.layoutListener);
+			mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this.layoutListener);
 			this.layoutListener = null;
 		}
 
@@ -2884,7 +2860,7 @@ public class CityGuide extends BaseActivity
 	{
 		String errorMsg;
 		PermissionHelper helper = this.permissionHelper;
-		ArrayList<PermissionRequest> pendingList = (ArrayList)helper.pendingRequests;
+		ArrayList<PermissionRequest> pendingList = helper.pendingRequests;
 		boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		logInfo("PRM: Requested: " + (permissions.length > 0 ? permissions[0] : "No perm") + ", " + requestCode + ": " + (granted ? "granted" : "not granted"));
 		if (grantResults.length > 0 && permissions.length > 0)
@@ -2899,7 +2875,7 @@ public class CityGuide extends BaseActivity
 			}
 			if (pendingRequest != null)
 			{
-				((ArrayList)helper.handledRequests).add(pendingRequest);
+				helper.handledRequests.add(pendingRequest);
 				pendingList.remove(pendingRequest);
 			}
 		}
@@ -3052,14 +3028,12 @@ public class CityGuide extends BaseActivity
 			if (this.layoutListener == null)
 			{
 				this.layoutListener = new LayoutListener(3, this);
-				ViewTreeObserver treeObserver = mapView.getViewTreeObserver();
-				treeObserver.addOnGlobalLayoutListener(this.layoutListener);
+				mapView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 			}
 			this.updateGpsListening(gpsOnTime != 0L);
 			if (locationThread == null)
 			{
-				Runnable runnable = new CommandTask(this, 2);
-				locationThread = new Thread(runnable);
+				locationThread = new Thread(new CommandTask(this, 2));
 			}
 
 			if (uiHandler == null)
@@ -3084,9 +3058,7 @@ public class CityGuide extends BaseActivity
 			minBufferSize = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			if (StorageHelper.getInstance().DidInteract())
 			{
-				Handler handler = new Handler(Looper.getMainLooper());
-				MediaTask runnable = new MediaTask(4);
-				handler.postDelayed(runnable, 1000);
+				new Handler(Looper.getMainLooper()).postDelayed(new MediaTask(4), 1000);
 			}
 		}
 	}
@@ -3559,10 +3531,9 @@ public class CityGuide extends BaseActivity
 
 	public final void setInputMode(int flags, int cursorPos, String text)
 	{
-		int flag1 = flags & 8;
 		try
 		{
-			if (flag1 == 8)
+			if ((flags & 8) == 8)
 			{
 				if (text == null || text.length() == 0)
 				{
@@ -3629,8 +3600,7 @@ public class CityGuide extends BaseActivity
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (!imm.showSoftInput(mapView, 0))
 						{
-							Runnable listener = new DelayedAction(3, imm);
-							(new Handler()).postDelayed(listener, 300L);
+							(new Handler()).postDelayed(new DelayedAction(3, imm), 300L);
 						}
 					}
 					else
@@ -3716,8 +3686,7 @@ public class CityGuide extends BaseActivity
 						playerRunnable = new MediaTask(this);
 						playerHandler = new Handler();
 					}
-					ErrorListener listener = new ErrorListener();
-					mediaPlayer.setOnErrorListener(listener);
+					mediaPlayer.setOnErrorListener(new ErrorListener());
 					mediaPlayer.setVolume(playerVolume, playerVolume);
 					writeSoundLog("player created, volume " + String.format(Locale.US, "%.2f", playerVolume));
 				}

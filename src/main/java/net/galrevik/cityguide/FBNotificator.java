@@ -16,7 +16,6 @@ import unnamed.CompletionListener;
 import unnamed.ContextRunnable;
 import unnamed.ExecutorTask;
 import unnamed.NotificationBundle;
-import unnamed.PendingTask;
 import unnamed.PushMessage;
 import unnamed.PushNotification;
 import unnamed.TaskSource;
@@ -38,8 +37,7 @@ public class FBNotificator extends FirebaseMessagingService
         // The token request runs asynchronously, so requestToken returns before any token exists.
         // The result goes to the listener added below.
         fb.tokenExecutor.execute(new ExecutorTask(fb, tokenSource, 6, false));
-        PendingTask tokenTask = tokenSource.task;
-        tokenTask.addListener(CallbackExecutors.DEFAULT, new CompletionListener(7));
+        tokenSource.task.addListener(CallbackExecutors.DEFAULT, new CompletionListener(7));
     }
 
     /**
@@ -58,14 +56,14 @@ public class FBNotificator extends FirebaseMessagingService
             }
             PushNotification FBNotification = message.notification;
             if (FBNotification != null) {
-                FBTitle = (String) FBNotification.title;
-                FBBody = (String) FBNotification.body;
+                FBTitle = FBNotification.title;
+                FBBody = FBNotification.body;
             }
             Map<String, String> data = message.getData();
             // Title order: notification title, then the "title" data field, then "".
-            if (FBTitle == null) FBTitle = (String) data.get("title");
+            if (FBTitle == null) FBTitle = data.get("title");
             if (FBTitle == null) FBTitle = "";
-            String val = (String) data.get("taxiorder");
+            String val = data.get("taxiorder");
             // The "taxiorder" field replaces the notification body. Nothing is shown when neither
             // gives a body.
             if (val != null) FBBody = val;

@@ -216,8 +216,8 @@ public class StorageHelper
             {
                 // Entries with an empty or missing mime type are neither files nor directories and
                 // are skipped.
-                boolean is_dir = "vnd.android.document/directory".equals(QrCodes.queryString((Context) child.context, (Uri) child.uri, "mime_type"));
-                String mimeType = QrCodes.queryString((Context) child.context, (Uri) child.uri, "mime_type");
+                boolean is_dir = "vnd.android.document/directory".equals(QrCodes.queryString(child.context, child.uri, "mime_type"));
+                String mimeType = QrCodes.queryString(child.context, child.uri, "mime_type");
                 boolean is_file = !"vnd.android.document/directory".equals(mimeType) && !TextUtils.isEmpty(mimeType);
 
                 if (!is_dir && !is_file)
@@ -349,7 +349,7 @@ public class StorageHelper
                         break;
                     }
                 }
-                if (next == null || !"vnd.android.document/directory".equals(QrCodes.queryString((Context) next.context, (Uri) next.uri, "mime_type")))
+                if (next == null || !"vnd.android.document/directory".equals(QrCodes.queryString(next.context, next.uri, "mime_type")))
                     return null;
 
                 current = next;
@@ -515,7 +515,7 @@ public class StorageHelper
                     {
                         try
                         {
-                            DocumentsContract.deleteDocument(((Context) file_old.context).getContentResolver(), (Uri) file_old.uri);
+                            DocumentsContract.deleteDocument(file_old.context.getContentResolver(), file_old.uri);
                         }
                         catch (Exception ignored) {}
                     }
@@ -526,18 +526,18 @@ public class StorageHelper
                     try
                     {
                         String mime_type = "application/octet-stream";
-                        gen_uri = DocumentsContract.createDocument(((Context) destFolderDocument.context).getContentResolver(), (Uri) destFolderDocument.uri, mime_type, file_dst);
+                        gen_uri = DocumentsContract.createDocument(destFolderDocument.context.getContentResolver(), destFolderDocument.uri, mime_type, file_dst);
                     }
                     catch (Exception ignored) {}
 
                     if (gen_uri != null)
-                        out_file = new SafDocument((Context) destFolderDocument.context, 10, gen_uri);
+                        out_file = new SafDocument(destFolderDocument.context, 10, gen_uri);
 
                     if (out_file == null)
                         return -201; // Error: Could not create destination file
 
                     // "wt" opens for writing with truncation.
-                    out = context.getContentResolver().openOutputStream((Uri) out_file.uri, "wt");
+                    out = context.getContentResolver().openOutputStream(out_file.uri, "wt");
                 }
             }
             else
