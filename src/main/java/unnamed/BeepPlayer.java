@@ -41,21 +41,19 @@ public final class BeepPlayer {
 		}
 		// 0: right-to-left, 1: left-to-right, 2: not determined yet
 		int direction = 2;
-		// Scanning stops at the first strong character: 0, 14, 15 are the left-to-right
-		// directionality classes (L, LRE, LRO), 1, 2, 16, 17 the right-to-left ones (R, AL, RLE,
-		// RLO); any other class keeps scanning.
+		// Scanning stops at the first strong character; any other class keeps scanning.
 		for (int i = 0; i < length && direction == 2; i++) {
 			byte directionality = Character.getDirectionality(text.charAt(i));
 			switch (directionality) {
-			case 0:
-			case 14:
-			case 15:
+			case Character.DIRECTIONALITY_LEFT_TO_RIGHT:
+			case Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING:
+			case Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE:
 				direction = 1;
 				break;
-			case 1:
-			case 2:
-			case 16:
-			case 17:
+			case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
+			case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
+			case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
+			case Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE:
 				direction = 0;
 				break;
 			default:
@@ -76,7 +74,7 @@ public final class BeepPlayer {
     public void playBeep() {
         MediaPlayer mediaPlayer = new MediaPlayer();
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                .setContentType(2)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build();
         mediaPlayer.setAudioAttributes(audioAttributes);
         mediaPlayer.setOnCompletionListener(new BeepCompletionListener());

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.Surface;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -83,7 +82,7 @@ public final class CommandTask implements Runnable {
             // finishes the activity.
             default: {
                 CityGuide.OnNativeInitialize();
-                CityGuide.setDrawStatus(Surface.ROTATION_0);
+                CityGuide.setDrawStatus(0);
                 NotificationManager notificationManager = (NotificationManager) guide.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null)
                     notificationManager.cancelAll();

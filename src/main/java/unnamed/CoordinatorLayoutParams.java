@@ -92,7 +92,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
                 // are used as given.
                 if (string.startsWith(".")) {
                     string = context.getPackageName() + string;
-                } else if (string.indexOf(46) < 0) {
+                } else if (string.indexOf('.') < 0) {
                     String packageName = CoordinatorLayout.class.getPackage().getName();
                     if (!TextUtils.isEmpty(packageName)) {
                         string = packageName + '.' + string;
@@ -134,7 +134,7 @@ public final class CoordinatorLayoutParams extends ViewGroup.MarginLayoutParams 
     }
 
     public CoordinatorLayoutParams() {
-        super(-2, -2);
+        super(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.behaviorSet = false;
         this.gravity = 0;
         this.anchorGravity = 0;

@@ -91,9 +91,8 @@ public final class GattQueueCallback extends BluetoothGattCallback {
             } else { // write
                 BluetoothGattCharacteristic characteristic = btCharacteristic.characteristic;
                 characteristic.setValue(value);
-                // Type 2 is WRITE_TYPE_DEFAULT, a write with response, so completion arrives
-                // through onCharacteristicWrite.
-                characteristic.setWriteType(2);
+                // A write with response, so completion arrives through onCharacteristicWrite.
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 Log.i("MBT BluetoothReceiver", "IO Write begin " + btCharacteristic.uuid);
                 started = this.gatt.writeCharacteristic(characteristic);
             }
@@ -192,9 +191,9 @@ public final class GattQueueCallback extends BluetoothGattCallback {
                     btCharacteristic.characteristic = characteristic;
                     btCharacteristic.uuid = characteristic.getUuid().toString();
                     this.currentService.characteristics.add(btCharacteristic);
-                    // Masks 2 and 8 are the read and write property bits. They log as 0 or the bit
-                    // value (e.g. "Write: 8"), not as true or false.
-                    Log.i("MBT BluetoothReceiver", "  Characteristic: " + characteristic.getUuid().toString() + " (Read: " + (characteristic.getProperties() & 2) + ", Write: " + (characteristic.getProperties() & 8) + ")");
+                    // The property bits log as 0 or the bit value (e.g. "Write: 8"), not as true or
+                    // false.
+                    Log.i("MBT BluetoothReceiver", "  Characteristic: " + characteristic.getUuid().toString() + " (Read: " + (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) + ", Write: " + (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) + ")");
                 }
             }
 

@@ -12,7 +12,7 @@ public final class InterpolatorHolder {
    * interpolator and duration.
    */
   public InterpolatorHolder(int typeMask, Interpolator interpolator, long durationMs) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       impl = new PlatformAnimationImpl(Api30Helper.createAnimation(typeMask, interpolator, durationMs));
     } else {
       impl = new CompatAnimationImpl(typeMask, interpolator, durationMs);

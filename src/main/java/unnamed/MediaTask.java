@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Trace;
@@ -67,11 +68,10 @@ public final class MediaTask implements Runnable {
                     return;
                 }
                 int markerPosition;
-                // Encoding 2 is 16-bit PCM and 3 is 8-bit PCM; with mono output (channel config 4)
-                // the frame count is bytes/2 or bytes.
-                if (encoding == 2) {
+                // With mono output the frame count is bytes/2 for 16-bit and bytes for 8-bit PCM.
+                if (encoding == AudioFormat.ENCODING_PCM_16BIT) {
                     markerPosition = byteCount / 2;
-                } else if (encoding == 3) {
+                } else if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
                     markerPosition = byteCount;
                 } else {
                     CityGuide.abnormalFlag = false;
@@ -83,12 +83,12 @@ public final class MediaTask implements Runnable {
                 int durationMs = (markerPosition * 1000) / sampleRate;
                 // Deadline is the expected end of playback plus 5 s.
                 CityGuide.abnormalTimeout = System.currentTimeMillis() + durationMs + 5000;
-                int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, 4, encoding);
+                int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, encoding);
                 AudioTrack track = AudioHelper.createMonoTrack(CityGuide.streamType, sampleRate, encoding, minBufferSize);
                 try {
                     track.setNotificationMarkerPosition(markerPosition);
                     track.setPlaybackPositionUpdateListener(new PlaybackListener());
-                    // Polls up to 10 times at 50 ms (about 500 ms) for state 1 (initialized);
+                    // Polls up to 10 times at 50 ms (about 500 ms) for STATE_INITIALIZED;
                     // play() runs after that whether or not the state was reached.
                     int retries = 10;
                     do {
@@ -97,13 +97,13 @@ public final class MediaTask implements Runnable {
                             break;
                         }
                         try {
-                            if (track.getState() == 1) {
+                            if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                                 break;
                             }
                             Thread.sleep(50L);
                         } catch (Exception ignored) {
                         }
-                    } while (track.getState() != 1);
+                    } while (track.getState() != AudioTrack.STATE_INITIALIZED);
                     CityGuide.writeSoundLog("started " + chunk.length + " <<" + soundName + ">>");
                     track.play();
                     // Writes in minBufferSize pieces and then the remainder. Example: 10000 bytes
@@ -219,13 +219,12 @@ public final class MediaTask implements Runnable {
                             }
                         }
                     }
-                    // At most one background loop thread is kept; priority 10 is the maximum
-                    // thread priority.
+                    // At most one background loop thread is kept.
                     if (CityGuide.backgroundThread == null) {
                         Thread thread = new Thread(new MediaTask(2));
                         CityGuide.backgroundThread = thread;
                         thread.start();
-                        thread.setPriority(10);
+                        thread.setPriority(Thread.MAX_PRIORITY);
                         return;
                     }
                     return;

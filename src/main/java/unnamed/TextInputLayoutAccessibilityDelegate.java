@@ -53,8 +53,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         LabelGroup startLayout = textInputLayout.startLayout;
         View prefixTextView = startLayout.primaryView;
 
-        // Visibility 0 is View.VISIBLE.
-        if (prefixTextView.getVisibility() == 0) {
+        if (prefixTextView.getVisibility() == View.VISIBLE) {
             accessibilityNodeInfo.setLabelFor(prefixTextView);
             accessibilityNodeInfo.setTraversalAfter(prefixTextView);
         } else {
@@ -78,7 +77,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
         if (!TextUtils.isEmpty(hintDescription)) {
             // Below API 26 a node has no separate hint field, so the hint is folded into the text,
             // e.g. typed "abc" with hint "Name" reads "abc, Name".
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 info.setHintText(hintDescription);
             } else {
                 if (!isInputTextEmpty) {
@@ -86,7 +85,7 @@ public final class TextInputLayoutAccessibilityDelegate extends AccessibilityDel
                 }
                 info.setText(hintDescription);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 accessibilityNodeInfo.setShowingHintText(isInputTextEmpty);
             } else {
                 info.setBooleanProperty(4, isInputTextEmpty);

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
@@ -898,7 +899,7 @@ public class CityGuide extends BaseActivity
 			builder.notification.icon = R.drawable.notification_icon;
 			builder.contentTitle = NotificationBuilder.limitText(title);
 			builder.contentText = NotificationBuilder.limitText(text);
-			builder.priority = 1; // high priority
+			builder.priority = Notification.PRIORITY_HIGH;
 			builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			builder.notification.sound = soundUri;
 			builder.notification.audioStreamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
@@ -1175,7 +1176,7 @@ public class CityGuide extends BaseActivity
 
 	public final void takePhoto()
 	{
-		if (LocaleCheck.checkPermission(this, "android.permission.CAMERA") != 0)
+		if (LocaleCheck.checkPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
 		{
 			this.permissionHelper.request("android.permission.CAMERA", REQ8_CAMERA);
 			return;
@@ -1408,7 +1409,7 @@ public class CityGuide extends BaseActivity
 	public final void startVoiceRecording(int mode)
 	{
 		speechRequestMode = mode;
-		if (LocaleCheck.checkPermission(this, "android.permission.RECORD_AUDIO") != 0)
+		if (LocaleCheck.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
 		{
 			this.permissionHelper.request("android.permission.RECORD_AUDIO", REQ4_MIC);
 			return;
@@ -1766,7 +1767,7 @@ public class CityGuide extends BaseActivity
 	{
 		try
 		{
-			if (LocaleCheck.checkPermission(this, "android.permission.ACCESS_NETWORK_STATE") != 0)
+			if (LocaleCheck.checkPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED)
 			{
 				if (!hasPermissionFlag(REQ16_NETSTATE))
 				{
@@ -1786,20 +1787,20 @@ public class CityGuide extends BaseActivity
 						NetworkCapabilities capabilities = connManager.getNetworkCapabilities(activeNetwork);
 
 						int capabilityFlags = 0;
-						if (hasTransport(capabilities, 0)
-								|| hasTransport(capabilities, 5)
-								|| hasTransport(capabilities, 2)
-								|| hasTransport(capabilities, 6))
+						if (hasTransport(capabilities, NetworkCapabilities.TRANSPORT_CELLULAR)
+								|| hasTransport(capabilities, NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+								|| hasTransport(capabilities, NetworkCapabilities.TRANSPORT_BLUETOOTH)
+								|| hasTransport(capabilities, NetworkCapabilities.TRANSPORT_LOWPAN))
 						{
 							capabilityFlags = 1;
 						}
 
-						if (hasTransport(capabilities, 1))
+						if (hasTransport(capabilities, NetworkCapabilities.TRANSPORT_WIFI))
 						{
 							capabilityFlags |= 2;
 						}
 
-						if (hasTransport(capabilities, 3) || hasTransport(capabilities, 4))
+						if (hasTransport(capabilities, NetworkCapabilities.TRANSPORT_ETHERNET) || hasTransport(capabilities, NetworkCapabilities.TRANSPORT_VPN))
 						{
 							capabilityFlags |= 4;
 						}
@@ -1821,27 +1822,27 @@ public class CityGuide extends BaseActivity
 					{
 						NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 						int type = activeNetwork == null ? -1 : activeNetwork.getType();
-						if (type == 0)
+						if (type == ConnectivityManager.TYPE_MOBILE)
 						{
 							networkState = 1;
 						}
-						else if (type == 1)
+						else if (type == ConnectivityManager.TYPE_WIFI)
 						{
 							networkState = 2;
 						}
-						else if (type == 4)
+						else if (type == ConnectivityManager.TYPE_MOBILE_DUN)
 						{
 							networkState = 1;
 						}
-						else if (type == 9)
+						else if (type == ConnectivityManager.TYPE_ETHERNET)
 						{
 							networkState = 3;
 						}
-						else if (type == 6)
+						else if (type == ConnectivityManager.TYPE_WIMAX)
 						{
 							networkState = 2;
 						}
-						else if (type == 7)
+						else if (type == ConnectivityManager.TYPE_BLUETOOTH)
 						{
 							networkState = 1;
 						}
@@ -1907,7 +1908,7 @@ public class CityGuide extends BaseActivity
 		{
 			if (requestCode == 49645)
 			{
-				if (-1 == resultCode && data != null)
+				if (RESULT_OK == resultCode && data != null)
 				{
 					Uri mediaUri = data.getData();
 					if (mediaUri != null)
@@ -1923,7 +1924,7 @@ public class CityGuide extends BaseActivity
 			}
 			else if (requestCode == 6220)
 			{
-				if (resultCode != -1 || photoPath != null && !new File(photoPath).exists())
+				if (resultCode != RESULT_OK || photoPath != null && !new File(photoPath).exists())
 				{
 					photoPath = null;
 				}
@@ -1945,7 +1946,7 @@ public class CityGuide extends BaseActivity
 			}
 			else if (requestCode == 7845)
 			{
-				if (-1 != resultCode)
+				if (RESULT_OK != resultCode)
 				{
 					OnRoutesData(null, 0, "*");
 				}
@@ -1990,7 +1991,7 @@ public class CityGuide extends BaseActivity
 			}
 			else if (requestCode == 7846)
 			{
-				if (-1 == resultCode)
+				if (RESULT_OK == resultCode)
 				{
 					FileInputStream inputStream = null;
 					OutputStream outputStream = null;
@@ -3754,12 +3755,12 @@ public class CityGuide extends BaseActivity
 				if (bitsPerSample == 8)
 				{
 					delayBytes = silenceMs * sampleRate / 1000;
-					encoding = 3;
+					encoding = AudioFormat.ENCODING_PCM_8BIT;
 				}
 				else if (bitsPerSample == 16)
 				{
 					int samplesInSilence = silenceMs * sampleRate;
-					encoding = 2;
+					encoding = AudioFormat.ENCODING_PCM_16BIT;
 					delayBytes = samplesInSilence * 2 / 1000;
 				}
 				else
@@ -3767,7 +3768,7 @@ public class CityGuide extends BaseActivity
 					return;
 				}
 
-				int minBufSize = AudioTrack.getMinBufferSize(sampleRate, 4, encoding);
+				int minBufSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, encoding);
 				int alignedSize = (bytesRead + minBufSize) / minBufSize * minBufSize;
 				int headerSize = delayBytes + 12;
 				byte[] chunk = new byte[alignedSize + headerSize];
@@ -3817,7 +3818,7 @@ public class CityGuide extends BaseActivity
 				pendingAudioBytes = null;
 				pendingSoundName = null;
 			}
-			queueAudio(chunk, audioSize, 22050, 2, logName);
+			queueAudio(chunk, audioSize, 22050, AudioFormat.ENCODING_PCM_16BIT, logName);
 			return;
 		}
 
@@ -3869,7 +3870,7 @@ public class CityGuide extends BaseActivity
 			Window window = dialog.getWindow();
 			if (window != null)
 			{
-				window.setBackgroundDrawable(new ColorDrawable(0));
+				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				window.setGravity(Gravity.CENTER);
 				ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.progresser);
