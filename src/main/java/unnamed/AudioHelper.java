@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -29,7 +30,7 @@ public final class AudioHelper {
     /** Mono streaming track on the given stream's attributes. */
     public static AudioTrack createMonoTrack(int streamType, int sampleRate, int encoding, int bufferSize) {
         return new AudioTrack.Builder()
-                .setAudioAttributes(ServiceUtils.audioAttributesFor(streamType))
+                .setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(streamType).build())
                 .setAudioFormat(new AudioFormat.Builder()
                         .setSampleRate(sampleRate)
                         .setEncoding(encoding)

@@ -510,8 +510,8 @@ public final class CommandTask implements Runnable {
                     else if (token.length() > 32)
                         token = token.substring(0, 32) + "...";
                     Toast.makeText(guide,
-                            MessageFormatter.join((LocaleCheck.isRussian()) ? "\u0417\u0430\u043f\u0443\u0441\u043a " : "Starting ",
-                                    token, (LocaleCheck.isRussian())
+                            ((LocaleCheck.isRussian()) ? "\u0417\u0430\u043f\u0443\u0441\u043a " : "Starting ")
+                                    + token + ((LocaleCheck.isRussian())
                                             ? "\n\u0411\u0443\u0444\u0435\u0440\u0438\u0437\u0430\u0446\u0438\u044f..."
                                             : "\nBuffering..."),
                             Toast.LENGTH_LONG).show();

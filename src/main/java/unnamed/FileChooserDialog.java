@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.StatFs;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -219,8 +220,8 @@ public final class FileChooserDialog {
             {
                 // Bytes are divided by 1e6, so sizes are decimal MB; from 1000 MB up they are
                 // shown in GB, e.g. 32,000,000,000 bytes shows as 32.0 GB.
-                double totalMemory = StorageStats.getTotalSpace("/" + storageRoots[i]) / 1e6;
-                double freeMemory = StorageStats.getFreeSpace("/" + storageRoots[i]) / 1e6;
+                double totalMemory = new StatFs("/" + storageRoots[i]).getTotalBytes() / 1e6;
+                double freeMemory = new StatFs("/" + storageRoots[i]).getAvailableBytes() / 1e6;
                 if (totalMemory >= 1000.0)
                 {
                     label = String.format(Locale.US, "Card {#%d}   %.1f / %.1f GB", i, freeMemory / 1000.0, totalMemory / 1000.0);

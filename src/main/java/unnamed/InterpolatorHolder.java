@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.view.WindowInsetsAnimation;
 import android.view.animation.Interpolator;
 
 /** Picks the platform implementation on API 30 and newer, the compat one otherwise. */
@@ -13,7 +14,7 @@ public final class InterpolatorHolder {
    */
   public InterpolatorHolder(int typeMask, Interpolator interpolator, long durationMs) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      impl = new PlatformAnimationImpl(Api30Helper.createAnimation(typeMask, interpolator, durationMs));
+      impl = new PlatformAnimationImpl(new WindowInsetsAnimation(typeMask, interpolator, durationMs));
     } else {
       impl = new CompatAnimationImpl(typeMask, interpolator, durationMs);
     }

@@ -1,11 +1,7 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
-
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -18,20 +14,12 @@ import java.util.Locale;
 
 import net.galrevik.cityguide.CityGuide;
 
-/** Locale, permission and storage helpers of CityGuide and FileChooserDialog. */
+/** Locale and storage helpers of CityGuide and FileChooserDialog. */
 public final class LocaleCheck {
 
     /** Touches no CityGuide state: CityGuide's static initialiser calls it. */
     public static boolean isRussian() {
         return "ru".equals(Locale.getDefault().getLanguage());
-    }
-
-    public static int checkPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission);
-    }
-
-    public static boolean shouldShowRationale(Activity activity, String permission) {
-        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     /**

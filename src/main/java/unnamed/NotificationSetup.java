@@ -9,10 +9,6 @@ import android.content.Context;
 public final class NotificationSetup {
     public static final String CHANNEL_ID = "gps_service";
 
-    // Called before the API 26 classes are touched; there is nothing to set up.
-    public static void prepare() {
-    }
-
     public static NotificationChannel createChannel() {
         return new NotificationChannel(CHANNEL_ID, "GPS", NotificationManager.IMPORTANCE_LOW);
     }

@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 /**
@@ -22,7 +24,7 @@ public final class PermissionHelper {
     }
 
     public final boolean hasPermission(String permission) {
-        return LocaleCheck.checkPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** True if the permission was asked this session (queued, in flight or answered). */

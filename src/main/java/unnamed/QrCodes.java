@@ -52,7 +52,7 @@ public final class QrCodes {
         activity.startActivityForResult(new Intent(activity, CaptureActivity.class).setAction(Intents.Scan.ACTION)
                 .putExtra(Intents.Scan.FORMATS, IntentIntegrator.QR_CODE).putExtra(Intents.Scan.PROMPT_MESSAGE, prompt)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET),
-                ScanIntentKeys.requestCode);
+                IntentIntegrator.REQUEST_CODE);
     }
 
     /** Value of one column of the single row at uri, or null when the query fails or finds nothing. */

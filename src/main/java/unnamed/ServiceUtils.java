@@ -3,16 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.media.AudioAttributes;
 
 import net.galrevik.cityguide.GPSService;
 
 public final class ServiceUtils {
-    // Replaces the deprecated MediaPlayer.setAudioStreamType.
-    public static AudioAttributes audioAttributesFor(int streamType) {
-        return new AudioAttributes.Builder().setLegacyStreamType(streamType).build();
-    }
-
     /**
      * Starts GPSService (it goes foreground itself) and binds it. The application context is used
      * because CityGuide.unbindGpsService unbinds through getApplication().

@@ -20,7 +20,7 @@ public abstract class ViewAlphaCompat {
         // calls go straight to the View's own alpha.
         if (useNativeAlpha) {
             try {
-                return NativeAlpha.get(view);
+                return view.getTransitionAlpha();
             } catch (NoSuchMethodError e) {
                 useNativeAlpha = false;
             }
@@ -32,7 +32,7 @@ public abstract class ViewAlphaCompat {
     public void setViewAlpha(View view, float alpha) {
         if (useNativeAlpha) {
             try {
-                NativeAlpha.set(view, alpha);
+                view.setTransitionAlpha(alpha);
                 return;
             } catch (NoSuchMethodError e) {
                 useNativeAlpha = false;

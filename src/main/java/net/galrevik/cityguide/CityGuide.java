@@ -37,6 +37,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.StatFs;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -56,7 +58,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
 import androidx.core.view.ViewCompat;
 
 import com.geophone.ecdis.R;
@@ -91,7 +96,6 @@ import java.util.stream.Collectors;
 
 import unnamed.ActivityObserver;
 import unnamed.Api26Helper;
-import unnamed.AudioAttributesHelper;
 import unnamed.AudioFocusListener;
 import unnamed.BaseActivity;
 import unnamed.BatteryReceiver;
@@ -115,7 +119,6 @@ import unnamed.MediaTask;
 import unnamed.MessageCallback;
 import unnamed.NotificationBuilder;
 import unnamed.OrientationListener;
-import unnamed.PackageFlags;
 import unnamed.PermissionHelper;
 import unnamed.PermissionRequest;
 import unnamed.PreparedListener;
@@ -125,7 +128,6 @@ import unnamed.ServiceUtils;
 import unnamed.SoundPlayer;
 import unnamed.SounderTimer;
 import unnamed.StateProvider;
-import unnamed.SystemInfo;
 import unnamed.ViewAlphaCompat;
 import unnamed.WaitDialog;
 
@@ -796,7 +798,7 @@ public class CityGuide extends BaseActivity
 				}
 				else
 				{
-					mediaPlayer.setAudioAttributes(ServiceUtils.audioAttributesFor(streamType));
+					mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(streamType).build());
 				}
 				mediaPlayer.setLooping(false);
 				mediaPlayer.prepareAsync();
@@ -903,7 +905,7 @@ public class CityGuide extends BaseActivity
 			builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			builder.notification.sound = soundUri;
 			builder.notification.audioStreamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
-			builder.notification.audioAttributes = AudioAttributesHelper.build(AudioAttributesHelper.setUsage(AudioAttributesHelper.setContentType(AudioAttributesHelper.newBuilder(), AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioAttributes.USAGE_NOTIFICATION));
+			builder.notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
 			builder.notification.defaults = Notification.DEFAULT_ALL;
 			builder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
@@ -995,7 +997,7 @@ public class CityGuide extends BaseActivity
 		try
 		{
 			File file = new File(fromFile);
-			if (file.length() >= SystemInfo.getFreeSpace(destFolder))
+			if (file.length() >= new StatFs(destFolder).getAvailableBytes())
 			{
 				Toast.makeText(this, "No space to copy " + destName, Toast.LENGTH_LONG).show();
 				return false;
@@ -1176,7 +1178,7 @@ public class CityGuide extends BaseActivity
 
 	public final void takePhoto()
 	{
-		if (LocaleCheck.checkPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
 		{
 			this.permissionHelper.request("android.permission.CAMERA", REQ8_CAMERA);
 			return;
@@ -1286,7 +1288,7 @@ public class CityGuide extends BaseActivity
 			String pkgName = getPackageName();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
-				return pm.getApplicationInfo(pkgName, PackageFlags.getMetaDataFlags()).targetSdkVersion;
+				return pm.getApplicationInfo(pkgName, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA)).targetSdkVersion;
 			}
 			else
 			{
@@ -1409,7 +1411,7 @@ public class CityGuide extends BaseActivity
 	public final void startVoiceRecording(int mode)
 	{
 		speechRequestMode = mode;
-		if (LocaleCheck.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
 		{
 			this.permissionHelper.request("android.permission.RECORD_AUDIO", REQ4_MIC);
 			return;
@@ -1510,8 +1512,7 @@ public class CityGuide extends BaseActivity
 			if (channelId.compareTo("default_channel") != 0)
 			{
 				String appName = getResources().getString(R.string.app_name);
-				Api26Helper.prepare();
-				NotificationChannel channel = Api26Helper.createChannel(channelId, appName + " Notifications");
+				NotificationChannel channel = new NotificationChannel(channelId, appName + " Notifications", NotificationManager.IMPORTANCE_HIGH);
 				notificationManager.createNotificationChannel(channel);
 			}
 		}
@@ -1564,7 +1565,7 @@ public class CityGuide extends BaseActivity
 
 					if (audioFocusRequest != null)
 					{
-						Api26Helper.requestAudioFocus(audioManager, audioFocusRequest);
+						audioManager.requestAudioFocus(audioFocusRequest);
 					}
 				}
 				else
@@ -1767,7 +1768,7 @@ public class CityGuide extends BaseActivity
 	{
 		try
 		{
-			if (LocaleCheck.checkPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED)
 			{
 				if (!hasPermissionFlag(REQ16_NETSTATE))
 				{
@@ -2110,7 +2111,7 @@ public class CityGuide extends BaseActivity
 			try
 			{
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				packageVersionCode = SystemInfo.getVersionCode(packageInfo);
+				packageVersionCode = (int) PackageInfoCompat.getLongVersionCode(packageInfo);
 				versionName = packageInfo.versionName;
 			}
 			catch (Exception e)
@@ -2510,10 +2511,9 @@ public class CityGuide extends BaseActivity
 			{
 				try
 				{
-					Api26Helper.prepare();
 					String channelId = getPackageName() + ".channel_id";
 					String title = getResources().getString(R.string.app_name);
-					NotificationChannel channel = Api26Helper.createAppChannel(channelId, title);
+					NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
 					channel.setDescription(getResources().getString(R.string.app_name) + " notifications");
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					if (notificationManager != null)
@@ -3320,7 +3320,7 @@ public class CityGuide extends BaseActivity
 		}
 
 		if (gpsEnabled) {
-			int permissionResult = LocaleCheck.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+			int permissionResult = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
 			PermissionHelper helper = this.permissionHelper;
 			if (permissionResult != PackageManager.PERMISSION_GRANTED) {
 				if (gpsRequested)
@@ -3328,7 +3328,7 @@ public class CityGuide extends BaseActivity
 					return;
 				}
 				gpsRequested = true;
-				if (backgroundCapable && LocaleCheck.shouldShowRationale(this, "android.permission.ACCESS_FINE_LOCATION"))
+				if (backgroundCapable && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION"))
 				{
 					DialogListener listener = new DialogListener(this, 1);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3526,7 +3526,7 @@ public class CityGuide extends BaseActivity
 		}
 		else
 		{
-			vibrator.vibrate(Api26Helper.oneShotVibration(durationMs));
+			vibrator.vibrate(VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE));
 		}
 	}
 
@@ -3944,9 +3944,9 @@ public class CityGuide extends BaseActivity
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				&& backgroundCapable
-				&& LocaleCheck.checkPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED
-				&& LocaleCheck.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-				&& LocaleCheck.shouldShowRationale(this, "android.permission.ACCESS_BACKGROUND_LOCATION"))
+				&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+				&& ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_BACKGROUND_LOCATION"))
 		{
 			String appName = this.getResources().getString(R.string.app_name);
 			String title = getPackageManager().getBackgroundPermissionOptionLabel().toString();

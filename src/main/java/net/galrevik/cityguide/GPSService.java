@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -13,8 +14,6 @@ import android.widget.Toast;
 
 import com.geophone.ecdis.R;
 
-import unnamed.BuilderOptions;
-import unnamed.ForegroundStarter;
 import unnamed.NotificationSetup;
 
 /**
@@ -43,7 +42,6 @@ public class GPSService extends Service {
         // background mode is turned off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                NotificationSetup.prepare();
                 NotificationChannel notificationChannel = NotificationSetup.createChannel();
                 NotificationSetup.configureChannel(notificationChannel);
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -62,7 +60,7 @@ public class GPSService extends Service {
                 notificationBuilder.setAutoCancel(false);
                 notificationBuilder.setPriority(Notification.PRIORITY_LOW);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    BuilderOptions.apply(notificationBuilder);
+                    notificationBuilder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = notificationBuilder.build();
             } catch (Exception e) {
@@ -78,7 +76,7 @@ public class GPSService extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundStarter.start(this, notification);
+                startForeground(14157, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 // startForeground needs a non-zero notification id.
                 startForeground(14157, notification);
