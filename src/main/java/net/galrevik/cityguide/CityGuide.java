@@ -2249,9 +2249,7 @@ public class CityGuide extends BaseActivity
 												int n = i - 1;
 												if (oldMapsDir.startsWith(mapPathes[n]))
 												{
-													StringBuilder sb = new StringBuilder().append(mapPathes[n]).append("Android/data/");
-													sb.append(packageName).append("/files/CGMaps");
-													newMapsDir = sb.toString();
+													newMapsDir = mapPathes[n] + "Android/data/" + packageName + "/files/CGMaps";
 													break;
 												}
 												i = n;
