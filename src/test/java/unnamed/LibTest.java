@@ -117,7 +117,7 @@ public class LibTest {
   }
 
   @Test public void rtlText() {
-    BeepPlayer h = DirectionHeuristics.DEFAULT;
+    BeepPlayer h = new BeepPlayer(new DirectionAlgorithm(), false);
     assertTrue(h.isRtlText("1 \u05d0b", 4));
     assertFalse(h.isRtlText("1 b\u05d0", 4));
     assertFalse(h.isRtlText("12", 2));
